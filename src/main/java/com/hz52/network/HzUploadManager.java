@@ -4,7 +4,11 @@ import android.util.Log;
 
 import com.hz52.data.manager.UserInfoManager;
 import com.hz52.data.model.QiniuInfo;
+import android.net.Uri;
+
+import com.qiniu.android.collect.Config;
 import com.qiniu.android.common.AutoZone;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -29,14 +33,19 @@ public class HzUploadManager {
     private QiniuInfo qiniuIMInfo;
 
     /**
-     * AutoZone lets the SDK choose the upload region, so no region is fixed here.
+     * AutoZone lets the SDK choose the upload region; when the app is pointed at another server
+     * than API.HTTP.DOMAIN_URL, uploads go to that server instead. No statistics are posted.
      */
     public HzUploadManager() {
-        Configuration config = new Configuration.Builder()
-                .zone(AutoZone.autoZone)
-                .build();
+        Config.isRecord = false;
+        Config.isUpload = false;
+        Configuration.Builder builder = new Configuration.Builder().zone(AutoZone.autoZone);
+        String host = HttpManager.getHost();
+        if (!API.HTTP.DOMAIN_URL.equals(host)) {
+            builder.zone(new FixedZone(new String[]{Uri.parse(host).getAuthority()})).useHttps(false);
+        }
 
-        uploadManager = new UploadManager(config);
+        uploadManager = new UploadManager(builder.build());
     }
 
     /**
