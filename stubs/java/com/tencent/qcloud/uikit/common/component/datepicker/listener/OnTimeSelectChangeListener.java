@@ -1,0 +1,8 @@
+// Stand-in for TUIKit's date picker (com.tencent.qcloud.uikit), which no registry serves.
+package com.tencent.qcloud.uikit.common.component.datepicker.listener;
+
+import java.util.Date;
+
+public interface OnTimeSelectChangeListener {
+    void onTimeSelectChanged(Date date);
+}
