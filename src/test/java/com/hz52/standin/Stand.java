@@ -50,6 +50,18 @@ public class Stand {
         }
     }
 
+    /** The invitation code the server printed at its start. */
+    public static String startingInviteCode() {
+        synchronized (server) {
+            for (java.util.Map.Entry<String, String> e : server.inviteCodes.entrySet()) {
+                if (e.getValue().isEmpty()) {
+                    return e.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
     /** The listener's outcome: "ok:" + body or "fail:" + msg. */
     public static class Result implements HttpManager.ResponseListener {
         public volatile String value;
