@@ -27,6 +27,7 @@ public class App {
     /** No login kept from an earlier test: as on a new install (each test has new preferences and files). */
     public static void freshInstall() throws Exception {
         Stand.server();
+        grantPermissions();
         UserInfoManager.getInstance().setUserInfo(null);
         UserInfoManager.getInstance().deleteUserInfo();
         imLogout();
@@ -45,12 +46,17 @@ public class App {
     /** Grants what the splash asks for and starts the launcher's activity. */
     public static Activity launch() throws Exception {
         Stand.server();
+        grantPermissions();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.RECORD_AUDIO);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(launcher);
+    }
+
+    /** What the splash asks for, granted as a user does at the first start. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.RECORD_AUDIO);
     }
 
     /** Starts the activity an intent names, as the system would. */
@@ -63,7 +69,7 @@ public class App {
     /** Taps a view as a user does. */
     public static void click(Activity screen, int id) throws Exception {
         assertTrue(screen.findViewById(id).performClick());
-        Stand.await(() -> true);
+        Stand.idle();
     }
 
     /** Types into the hidden input of a VerificationCodeView. */

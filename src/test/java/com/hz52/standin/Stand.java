@@ -43,6 +43,12 @@ public class Stand {
         }
     }
 
+    /** Lets 50 ms pass on the main looper. */
+    public static void idle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(5);
+    }
+
     /** The SMS code the server "sent" to this phone. */
     public static String smsCode(String mobile) {
         synchronized (server) {
