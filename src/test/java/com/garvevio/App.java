@@ -43,6 +43,18 @@ public class App {
         });
     }
 
+    /** Opens the app as the user with this phone: its login is kept from an earlier start, so the splash logs in to IM and opens MainActivity. */
+    public static Activity signIn(String mobile, String nickname) throws Exception {
+        freshInstall();
+        Stand.completeUser(mobile, nickname);
+        UserInfoManager.getInstance().storeUserInfo();
+        RuntimeEnvironment.getApplication().getSharedPreferences("hz52", 0).edit().putBoolean("isInvited", true).commit();
+        launch();
+        Activity main = next();
+        assertTrue(main.getClass().getName(), main.getClass().getSimpleName().equals("MainActivity"));
+        return main;
+    }
+
     /** Grants what the splash asks for and starts the launcher's activity. */
     public static Activity launch() throws Exception {
         Stand.server();

@@ -56,6 +56,22 @@ public class Stand {
         }
     }
 
+    /** A user with a whole profile (tags chosen, nickname set), logged in through HttpManager; returns its id. */
+    public static String completeUser(String mobile, String nickname) throws Exception {
+        login(mobile);
+        Result tags = new Result();
+        HttpManager.getInstance().calculateHZ(tags, "1,2,3,4,5,101,102,103,104,", "105,106,107,108,", true);
+        tags.get();
+        Result named = new Result();
+        HttpManager.getInstance().updateUserInfo(named,
+                java.util.Arrays.asList(new android.util.Pair<>("nickname", nickname)));
+        named.get();
+        Result info = new Result();
+        HttpManager.getInstance().getUserInfo(info);
+        info.get();
+        return com.hz52.data.manager.UserInfoManager.getInstance().getUserId();
+    }
+
     /** The invitation code the server printed at its start. */
     public static String startingInviteCode() {
         synchronized (server) {
