@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.garvevio.view.verification.VerificationCodeView;
@@ -82,6 +83,14 @@ public class App {
     public static void click(Activity screen, int id) throws Exception {
         assertTrue(screen.findViewById(id).performClick());
         Stand.idle();
+    }
+
+    /** Lays a list out on a phone-sized area, so its rows exist, and returns it. */
+    public static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
     }
 
     /** Types into the hidden input of a VerificationCodeView. */
