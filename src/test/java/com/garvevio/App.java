@@ -10,6 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.hz52.network.HttpManager;
 import android.widget.EditText;
 
 import com.garvevio.view.verification.VerificationCodeView;
@@ -91,6 +95,30 @@ public class App {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
         return view;
+    }
+
+    /** The row of a list whose text is the moment's, once the list shows it. */
+    public static View row(ListView list, String text) throws Exception {
+        final View[] found = new View[1];
+        Stand.await(() -> {
+            laidOut(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView content = list.getChildAt(i).findViewById(R.id.tv_content);
+                if (content != null && text.equals(content.getText().toString())) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    public static String publishAs(String mobile, String nickname, String text, String music) throws Exception {
+        String uid = Stand.completeUser(mobile, nickname);
+        Stand.Result published = new Stand.Result();
+        HttpManager.getInstance().publishContent(published, text, "", "201", music, "");
+        assertTrue(published.get().startsWith("ok:"));
+        return uid;
     }
 
     /** Types into the hidden input of a VerificationCodeView. */
