@@ -121,6 +121,21 @@ public class App {
         return uid;
     }
 
+    /** The views of a type under root, depth first. */
+    public static <T extends View> java.util.List<T> find(View root, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(find(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
     /** Types into the hidden input of a VerificationCodeView. */
     public static void typeCode(Activity screen, String code) {
         VerificationCodeView vcv = screen.findViewById(R.id.vcv);
