@@ -1,5 +1,6 @@
 package com.garvevio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +27,9 @@ import com.tencent.imsdk.TIMManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app as a user does: from the launcher, following each screen it opens. */
@@ -134,6 +140,18 @@ public class App {
             }
         }
         return found;
+    }
+
+    /** Answers the gallery the screen opened with a small picture, as the user's pick. */
+    public static void pickPhoto(Activity screen) throws Exception {
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
     }
 
     /** Types into the hidden input of a VerificationCodeView. */

@@ -44,18 +44,6 @@ public class RegisterFlowTest {
         Stand.await(() -> screen.findViewById(id).getVisibility() == View.VISIBLE);
     }
 
-    private static void pickPhoto(Activity register) throws Exception {
-        App.click(register, R.id.iv_select_photo);
-        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri photo = Uri.parse("content://media/external/images/media/7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-    }
-
     /** Taps n tags of a flow layout, from the first. */
     private static void tapTags(TagFlowLayout tags, int n) throws Exception {
         Stand.await(() -> tags.getChildCount() >= n);
@@ -74,7 +62,8 @@ public class RegisterFlowTest {
         App.click(register, R.id.btn_confirm_gender);
         visible(register, R.id.rtl_upload_photo);
 
-        pickPhoto(register);
+        App.click(register, R.id.iv_select_photo);
+        App.pickPhoto(register);
         Stand.await(() -> UserInfoManager.getInstance().getAvatar().contains("/files/"));
         ((EditText) register.findViewById(R.id.et_nickname)).setText("小蓝");
         App.click(register, R.id.tv_birth);
