@@ -35,8 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Runs the app as a user does: from the launcher, following each screen it opens. */
 public class App {
 
-    /** No login kept from an earlier test: as on a new install (each test has new preferences and files). */
+    /** As on a new install: no preferences, no login kept in memory or in files. */
     public static void freshInstall() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("hz52", 0).edit().clear().commit();
         Stand.server();
         grantPermissions();
         UserInfoManager.getInstance().setUserInfo(null);
@@ -86,7 +87,7 @@ public class App {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
     }
 
     /** Taps a view as a user does. */
