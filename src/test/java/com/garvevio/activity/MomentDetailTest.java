@@ -64,6 +64,7 @@ public class MomentDetailTest {
         Stand.await(() -> "1".equals(count.getText().toString()) && comments(detail).getChildCount() == 1);
 
         View first = comments(detail).getChildAt(0);
+        Thread.sleep(250); // the comment bar ignores a second opening within 200 ms
         first.findViewById(R.id.tv_comment_content).performClick();
         Stand.idle();
         comment(detail, "我也觉得");
