@@ -80,6 +80,26 @@ public class MomentDetailTest {
     }
 
     @Test
+    public void aMomentDeletedMeanwhileClosesItsDetail() throws Exception {
+        App.publishAs("13900000904", "反悔的鲸", "很快就删", "");
+        Activity main = App.signIn("13900000905", "晚到的鲸");
+        View row = App.row(main.findViewById(R.id.lv_sea), "很快就删");
+        Stand.login("13900000904");
+        Stand.Result mine = new Stand.Result();
+        com.hz52.network.HttpManager.getInstance().getMomentsList(mine, 1, 10,
+                com.hz52.data.manager.UserInfoManager.getInstance().getUserId());
+        mine.get();
+        Stand.Result deleted = new Stand.Result();
+        com.hz52.network.HttpManager.getInstance().delContent(deleted,
+                com.hz52.data.manager.MomentsManager.getInstance().getSelfMomentsList().get(0).affair.aid);
+        deleted.get();
+        Stand.login("13900000905");
+        row.findViewById(R.id.rtl_sea_moment).performClick();
+        Activity detail = App.next();
+        Stand.await(detail::isFinishing);
+    }
+
+    @Test
     public void theAuthorDeletesTheMomentAndItsDetailThenCloses() throws Exception {
         App.publishAs("13900000903", "删除的鲸", "马上删掉", "");
         Activity main = App.signIn("13900000903", "删除的鲸");
