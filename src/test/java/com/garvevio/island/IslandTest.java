@@ -57,6 +57,15 @@ public class IslandTest {
         }
     }
 
+    /** Waits for the discussion itself to show, as a user does before replying. */
+    private static void loaded(Activity detail) throws Exception {
+        ListView list = detail.findViewById(R.id.discuss_content_lv);
+        Stand.await(() -> {
+            TextView title = App.laidOut(list).findViewById(R.id.discuss_title_tv);
+            return title != null && title.getText().length() > 0;
+        });
+    }
+
     /** The discussion's comments as the server has them now. */
     private static String comments(Activity detail) throws Exception {
         HttpManagerIslandsReply r = new HttpManagerIslandsReply();
@@ -97,6 +106,7 @@ public class IslandTest {
         Activity detail = App.next();
         assertEquals(DiscussDetailActivity.class, detail.getClass());
 
+        loaded(detail);
         App.click(detail, R.id.send_voice_iv);
         Dialog voice = ShadowDialog.getLatestDialog();
         View record = voice.findViewById(R.id.record_tv);
@@ -153,6 +163,7 @@ public class IslandTest {
         discussions.performItemClick(row(discussions, 0), 0, 0);
         Activity detail = App.next();
 
+        loaded(detail);
         App.click(detail, R.id.send_voice_iv);
         Dialog reply = ShadowDialog.getLatestDialog();
         reply.findViewById(R.id.add_image_iv).performClick();
