@@ -67,6 +67,14 @@ public class App {
         return main;
     }
 
+    /** A new start of the app: the process keeps nothing but the files; returns the screen the splash opens. */
+    public static Activity restart() throws Exception {
+        UserInfoManager.getInstance().setUserInfo(null);
+        imLogout();
+        launch();
+        return next();
+    }
+
     /** Grants what the splash asks for and starts the launcher's activity. */
     public static Activity launch() throws Exception {
         Stand.server();

@@ -520,8 +520,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     updateUserInfo(null);
                     rtlSelectPhoto.setVisibility(View.INVISIBLE);
                     rtlSelectPao.setVisibility(View.VISIBLE);
+                    currentProcess = PROCESS_SELECT_PAO;
                 }
-                currentProcess = PROCESS_SELECT_PAO;
                 break;
             case R.id.iv_change_tag_list:
             case R.id.tv_change_tag_list:
@@ -605,13 +605,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     currentProcess = PROCESS_SELECT_TAG_LIKE;
                 } else if (tagLikeSelectValid){//已经选过泡、鲸鱼标签和喜欢的标签，进入鲸鱼排行榜
                     alreadyTagLikeSelect = true;
-                    // The tag store and the profile upload are sent together. The rank screen
-                    // opens when the profile upload succeeds, whatever the tag store returns.
+                    // The tag store and the profile upload are sent together; replies come back
+                    // in that order. The rank screen opens when the profile upload succeeds,
+                    // whatever the tag store returns, and the login is kept as after a login.
                     calculateHZ(true, null);
                     //上传头像、昵称、生日、性别和签名
                     updateUserInfo(new SimpleListener() {
                         @Override
                         public void onSucc() {
+                            UserInfoManager.getInstance().storeUserInfo();
                             Intent intent = new Intent(RegisterActivity.this, WhaleRankActivity.class);
                             intent.putExtra("isFromRegister", true);
                             startActivity(intent);

@@ -74,10 +74,10 @@ public class CirclePickerAdapter extends RecyclerView.Adapter<CirclePickerAdapte
         circleViewHolder.circleImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Once 5 are selected, an unselected tag is refused. A selected tag can still
+                // Once 5 are selected, an unselected tag (state 0 mod 3) is refused. A selected tag can still
                 // cycle, and returning it to state 0 frees a slot.
                 final boolean isPaoSelectValid = checkPaoSelectValid();
-                if (isPaoSelectValid && clickStatusArray[finalPosition] == 0) {
+                if (isPaoSelectValid && clickStatusArray[finalPosition] % 3 == 0) {
                     MiscUtil.showToast("最多只能选择5个");
                 } else {
                     // The counter only grows. The painting and counting code read it mod 3.
@@ -163,14 +163,14 @@ public class CirclePickerAdapter extends RecyclerView.Adapter<CirclePickerAdapte
     }
 
     /**
-     * A position whose counter equals exactly 2 is added twice. Any other nonzero state mod 3 is
+     * A position whose state mod 3 is 2 is added twice. Any other nonzero state mod 3 is
      * added once.
      */
     public List<TagListInfo.Tag> getSelectTagList() {
         List<TagListInfo.Tag> list = new ArrayList<>();
         for (int i = 0; i < clickStatusArray.length; i++) {
             if (clickStatusArray[i] % 3 > 0) {
-                if (clickStatusArray[i] == 2) {
+                if (clickStatusArray[i] % 3 == 2) {
                     list.add(TagUtilManager.getInstance().getPaoList().get(i));
                 }
                 list.add(TagUtilManager.getInstance().getPaoList().get(i));

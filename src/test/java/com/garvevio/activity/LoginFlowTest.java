@@ -85,11 +85,7 @@ public class LoginFlowTest {
         App.typeCode(login, Stand.smsCode("13900000402"));
         assertEquals(MainActivity.class, App.next().getClass());
 
-        // a restart: the process keeps nothing but the files
-        UserInfoManager.getInstance().setUserInfo(null);
-        App.imLogout();
-        App.launch();
-        assertEquals(MainActivity.class, App.next().getClass());
+        assertEquals(MainActivity.class, App.restart().getClass());
         assertEquals(UserInfoManager.getInstance().getUserId(), TIMManager.getInstance().getLoginUser());
     }
 

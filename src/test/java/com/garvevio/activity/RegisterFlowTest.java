@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.garvevio.App;
 import com.garvevio.R;
+import com.garvevio.adapter.TagFlowAdapter;
 import com.garvevio.view.flowlayout.TagFlowLayout;
 import com.hz52.data.manager.UserInfoManager;
 import com.hz52.network.HttpManager;
@@ -44,6 +45,26 @@ public class RegisterFlowTest {
         Stand.await(() -> screen.findViewById(id).getVisibility() == View.VISIBLE);
     }
 
+    /** Waits until the live hertz settles on what the server computes for these tag ids. */
+    private static void showsHertz(Activity register, java.util.List<Integer> ids) throws Exception {
+        String expected = Stand.hertz(ids.toArray(new Integer[0]));
+        TextView hz = register.findViewById(R.id.tv_hz_text);
+        Stand.await(() -> expected.equals(hz.getText().toString()));
+        for (int i = 0; i < 6; i++) {
+            Stand.idle();
+        }
+        assertEquals(expected, hz.getText().toString());
+    }
+
+    /** The ids of the tags chosen in a flow layout, as the app sends them. */
+    private static java.util.List<Integer> chosen(TagFlowLayout tags) {
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
+        for (com.hz52.data.model.TagListInfo.Tag tag : ((TagFlowAdapter) tags.getmTagAdapter()).getSelectList()) {
+            ids.add(tag.tagId);
+        }
+        return ids;
+    }
+
     /** Taps n tags of a flow layout, from the first. */
     private static void tapTags(TagFlowLayout tags, int n) throws Exception {
         Stand.await(() -> tags.getChildCount() >= n);
@@ -55,10 +76,16 @@ public class RegisterFlowTest {
     @Test
     public void aNewUserRegistersStepByStepAndSeesItsWhale() throws Exception {
         Stand.login("13900000501");
+        RuntimeEnvironment.getApplication().getSharedPreferences("hz52", 0).edit().putBoolean("isInvited", true).commit();
         String uid = UserInfoManager.getInstance().getUserId();
         Activity register = App.start(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
 
         App.click(register, R.id.rtl_woman);
+        App.click(register, R.id.btn_confirm_gender);
+        visible(register, R.id.rtl_upload_photo);
+        App.click(register, R.id.btn_confirm_upload_photo);
+        App.click(register, R.id.btn_back);
+        visible(register, R.id.rtl_register_select_gender);
         App.click(register, R.id.btn_confirm_gender);
         visible(register, R.id.rtl_upload_photo);
 
@@ -84,18 +111,27 @@ public class RegisterFlowTest {
             bubbles.layout(0, 0, 1080, 1200);
             return bubbles.getChildCount() >= 6;
         });
-        for (int i = 0; i < 6; i++) {
+        // bubble 5 chosen, chosen twice, then unchosen; bubble 0 tapped five times counts twice
+        int[] taps = {5, 5, 5, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5};
+        for (int i : taps) {
             bubbles.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.btn_circle).performClick();
         }
         App.toast("最多只能选择5个");
+        java.util.List<Integer> ids = new java.util.ArrayList<>(java.util.Arrays.asList(1, 1, 2, 3, 4, 5));
+        showsHertz(register, ids);
         String before = ((TextView) register.findViewById(R.id.tv_hz_text)).getText().toString();
         App.click(register, R.id.btn_confirm_pao);
 
         TagFlowLayout tags = register.findViewById(R.id.id_flowlayout);
         tapTags(tags, 5);
         App.toast("最多选择4项");
+        ids.addAll(chosen(tags));
+        showsHertz(register, ids);
         App.click(register, R.id.btn_confirm_pao);
-        tapTags(register.findViewById(R.id.id_flowlayout2), 4);
+        TagFlowLayout liked = register.findViewById(R.id.id_flowlayout2);
+        tapTags(liked, 4);
+        ids.addAll(chosen(liked));
+        showsHertz(register, ids);
         App.click(register, R.id.btn_confirm_pao);
 
         Activity rank = App.next();
@@ -106,7 +142,7 @@ public class RegisterFlowTest {
         com.hz52.data.model.LoginUserInfo.Data stored = UserInfoManager.getInstance().getOtherUserInfo().data.get(0);
         assertEquals("小蓝", stored.nickname);
         assertEquals("2", stored.gender);
-        assertEquals(5, stored.paoLikeTag.size());
+        assertEquals(6, stored.paoLikeTag.size());
         assertEquals(4, stored.tag.size());
         assertEquals(4, stored.likeTag.size());
         assertTrue(!before.equals(stored.hertz));
@@ -124,6 +160,7 @@ public class RegisterFlowTest {
 
         App.click(rank, R.id.btn_confirm_whale_rank);
         assertEquals(MainActivity.class, App.next().getClass());
+        assertEquals(MainActivity.class, App.restart().getClass());
     }
 
     @Test
@@ -134,7 +171,13 @@ public class RegisterFlowTest {
         Activity register = App.start(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
         App.click(register, R.id.btn_back);
         assertEquals(SplashActivity.class, App.next().getClass());
-        assertEquals(LoginActivity.class, App.next().getClass());
+        Activity login = App.next();
+        assertEquals(LoginActivity.class, login.getClass());
         App.toast("重新登录");
+        // the user comes back to the login screen
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
+        Stand.idle();
+        assertTrue(!org.robolectric.shadows.ShadowToast.showedToast("IM登录失败"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
     }
 }

@@ -72,6 +72,11 @@ public class Stand {
         return com.hz52.data.manager.UserInfoManager.getInstance().getUserId();
     }
 
+    /** The hertz the server computes for these tag ids, in the order they are sent. */
+    public static String hertz(Integer... ids) {
+        return server.hertz(java.util.Arrays.asList(ids))[0];
+    }
+
     /** The invitation code the server printed at its start. */
     public static String startingInviteCode() {
         synchronized (server) {

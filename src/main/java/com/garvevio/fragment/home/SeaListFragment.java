@@ -192,6 +192,8 @@ public class SeaListFragment extends BaseFragment implements AbsListView.OnScrol
         HttpManager.getInstance().getSeaMomentsList(new HttpManager.ResponseListener() {
             @Override
             public void onSucc(String jsonString) {
+                // A reply that arrives after the fragment left its screen is dropped.
+                if (getContext() == null) return;
                 // Adapter and refresh-header updates are marshalled onto the main looper before
                 // touching views.
                 final Handler handler = new Handler(getContext().getMainLooper());

@@ -221,6 +221,8 @@ public class WhaleListFragment extends BaseFragment implements AbsListView.OnScr
         HttpManager.getInstance().getWhales(new HttpManager.ResponseListener() {
             @Override
             public void onSucc(String result) {
+                // A reply that arrives after the fragment left its screen is dropped.
+                if (getContext() == null) return;
                 // The callback may arrive off the main thread, so adapter and header updates are
                 // posted to the main looper.
                 Handler handler = new Handler(getContext().getMainLooper());

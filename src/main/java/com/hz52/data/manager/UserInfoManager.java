@@ -153,9 +153,8 @@ public class UserInfoManager
      */
     public void deleteUserInfo()
     {
-        // loginUserInfo is left as it is, so getUserStatus keeps answering from it until
-        // setUserInfo is called again.
         CacheUtil.deletObject(CacheUtil.getLoginUserInfoPath());
+        loginUserInfo = null;
         loginUserData = null;
     }
 
