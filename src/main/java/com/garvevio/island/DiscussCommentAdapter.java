@@ -179,7 +179,7 @@ public class DiscussCommentAdapter extends BaseAdapter {
 
                         // CURRENT_PLAY_AUDIO_URL is static and shared by all rows. Tapping a
                         // different voice stops the current one and plays the new one, while
-                        // tapping the marked voice only stops it.
+                        // tapping the marked voice only stops it; stopped or ended, it is cleared.
                         if (!Audio.CURRENT_PLAY_AUDIO_URL.equals(entity.voice)) {
                             audio.tryToStop();
                             audio.playAudio(filePath);
@@ -194,6 +194,7 @@ public class DiscussCommentAdapter extends BaseAdapter {
                             audio.setPlayListener(new Audio.AudioPlayListener() {
                                 @Override
                                 public void onFinishPlay() {
+                                    Audio.CURRENT_PLAY_AUDIO_URL = "";
                                     finalHolder.animationIv.setImageResource(R.mipmap.voice_0);
                                 }
                             });
@@ -201,6 +202,7 @@ public class DiscussCommentAdapter extends BaseAdapter {
                         } else {
                             //关闭语音动画效果
                             audio.tryToStop();
+                            Audio.CURRENT_PLAY_AUDIO_URL = "";
 
 
                         }
@@ -250,21 +252,21 @@ public class DiscussCommentAdapter extends BaseAdapter {
         // A nested adapter is built only the first time a position that has replies is bound, and
         // it is cached by position. clearCache() must run when mCommentList changes, or stale
         // reply lists are reused.
-        if (nestedListAdapter == null) {
-            if (HZListUtil.isNotEmpty(entity.data)) {
-                holder.nestedListView.setVisibility(View.VISIBLE);
-                // 第一条数据初始化赋值
-                Log.d(TAG, "lvNestedReply init nested comment adapter " + position);
-                // The padding values are dp converted to px. They are applied only when replies
-                // exist.
-                holder.nestedListView.setPadding(MiscUtil.dip2px(6.0F), MiscUtil.dip2px(3.0F), MiscUtil.dip2px(6.0F), MiscUtil.dip2px(3.0F));
-                nestedListAdapter = new DiscussNestedCommentAdapter(mActivity, entity.data);
-                adapterMap.put(position, nestedListAdapter);
-                holder.nestedListView.setAdapter(nestedListAdapter);
-            } else {
-                holder.nestedListView.setVisibility(View.GONE);
-            }
-
+        if (nestedListAdapter == null && HZListUtil.isNotEmpty(entity.data)) {
+            // 第一条数据初始化赋值
+            Log.d(TAG, "lvNestedReply init nested comment adapter " + position);
+            nestedListAdapter = new DiscussNestedCommentAdapter(mActivity, entity.data);
+            adapterMap.put(position, nestedListAdapter);
+        }
+        // A recycled row keeps the list of the row it came from, so every bind sets it.
+        if (nestedListAdapter != null) {
+            holder.nestedListView.setVisibility(View.VISIBLE);
+            // The padding values are dp converted to px. They are applied only when replies
+            // exist.
+            holder.nestedListView.setPadding(MiscUtil.dip2px(6.0F), MiscUtil.dip2px(3.0F), MiscUtil.dip2px(6.0F), MiscUtil.dip2px(3.0F));
+            holder.nestedListView.setAdapter(nestedListAdapter);
+        } else {
+            holder.nestedListView.setVisibility(View.GONE);
         }
 
         // These values are pushed on every bind so that cached nested adapters pick up later
