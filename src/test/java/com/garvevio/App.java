@@ -27,6 +27,7 @@ import com.tencent.imsdk.TIMManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -91,11 +92,27 @@ public class App {
                 Manifest.permission.RECORD_AUDIO);
     }
 
-    /** Starts the activity an intent names, as the system would. */
+    private static final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
+    private static Application screensOf;
+
+    /** Starts the activity an intent names, as the system would, and destroys the screens that finished. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        if (screensOf != RuntimeEnvironment.getApplication()) {
+            screens.clear();
+            screensOf = RuntimeEnvironment.getApplication();
+        }
+        for (java.util.Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
+            ActivityController<?> finished = it.next();
+            if (finished.get().isFinishing()) {
+                finished.pause().stop().destroy();
+                it.remove();
+            }
+        }
+        screens.add(screen);
+        return screen.get();
     }
 
     /** Taps a view as a user does. */

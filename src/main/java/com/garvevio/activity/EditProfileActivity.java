@@ -517,8 +517,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void onSucc(String msg) {
                     Log.d(TAG, "updateUserInfo ");
-                    // Only fields edited here are written back to UserInfoManager. The avatar is
-                    // not written back here.
+                    // Only fields edited here are written back to UserInfoManager.
                     if (!TextUtils.isEmpty(birth)) {
                         UserInfoManager.getInstance().setBirth(birth);
                     }
@@ -530,6 +529,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                     }
                     if (!TextUtils.isEmpty(finalSig)) {
                         UserInfoManager.getInstance().setSig(finalSig);
+                    }
+                    if (!TextUtils.isEmpty(avatarUrl)) {
+                        UserInfoManager.getInstance().setAvatar(avatarUrl);
                     }
                     EventBus.getDefault().post(new RefreshUserProfileEvent());
                 }

@@ -567,9 +567,9 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
                 finish();//结束当前的activity的生命周期
                 break;
             case R.id.iv_more:
-                // This branch only installs a new click listener on ivIconMore, replacing this
-                // activity as its listener. The popup opens from the following click on.
-                ivIconMore.setOnClickListener(new View.OnClickListener() {
+                // Installs a click listener on ivIconMore, replacing this activity as its
+                // listener, and runs it for this tap, so the popup opens at the first tap.
+                View.OnClickListener openMore = new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -633,7 +633,9 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
                             });
                         }
                     }
-                });
+                };
+                ivIconMore.setOnClickListener(openMore);
+                openMore.onClick(ivIconMore);
                 break;
             default:
                 break;

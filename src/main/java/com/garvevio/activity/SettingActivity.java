@@ -13,6 +13,7 @@ import com.garvevio.R;
 import com.garvevio.im.tencent.qcloud.uipojo.chat.ChatActivity;
 import com.hz52.common.MiscUtil;
 import com.hz52.data.manager.MomentsManager;
+import com.hz52.data.manager.UserInfoManager;
 import com.hz52.event.QuitLoginEvent;
 import com.hz52.swipe.app.SwipeBackActivity;
 import com.kyleduo.switchbutton.SwitchButton;
@@ -104,8 +105,9 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                                         // logging in automatically.
                                         Hz52Application.getApplication().setReLogin(true);
 
-                                        // A registered SplashActivity deletes the stored user info
-                                        // and opens LoginActivity when this event arrives.
+                                        // The kept login is deleted, so the next start opens the
+                                        // login screen; MainActivity reopens the splash on this event.
+                                        UserInfoManager.getInstance().deleteUserInfo();
                                         EventBus.getDefault().post(new QuitLoginEvent());
                                         MomentsManager.getInstance().clearSelfMomentsList();
                                         SettingActivity.this.finish();

@@ -64,12 +64,14 @@ public class ShareBitmapCodeToFriend extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        shotScreen(type);
+        if (hasFocus) {
+            shotScreen(type);
+        }
     }
 
     /**
-     * Runs from onWindowFocusChanged, after the layout has been drawn, so the view has a size to
-     * capture.
+     * Runs from onWindowFocusChanged when the screen gains focus, after the layout has been drawn,
+     * so the view has a size to capture.
      */
     private void shotScreen(final int type) {
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +48,9 @@ public class MineTest {
         App.click(edit, R.id.tv_edit_profile_gender);
         android.app.AlertDialog gender = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         gender.getListView().performItemClick(gender.getListView().getChildAt(1), 1, 1);
+        App.click(edit, R.id.iv_edit_profile_head);
+        App.pickPhoto(edit);
+        Stand.await(() -> edit.findViewById(R.id.upload_progress).getVisibility() != View.VISIBLE);
         App.click(edit, R.id.tv_confirm);
         Stand.await(() -> {
             Stand.Result info = new Stand.Result();
@@ -54,6 +58,7 @@ public class MineTest {
             String body = info.get();
             return body.contains("\"nickname\":\"一个很长很长很长的新\"") && body.contains("\"gender\":\"2\"");
         });
+        assertTrue(UserInfoManager.getInstance().getAvatar().contains("/files/"));
     }
 
     @Test
@@ -94,8 +99,15 @@ public class MineTest {
         HttpManager.getInstance().addAttention(null, follow, author);
         follow.get();
 
-        App.signIn("13900001302", "被赞的鲸");
-        Activity notices = App.start(new Intent(RuntimeEnvironment.getApplication(), SystemNotificationActivity.class));
+        Activity main = App.signIn("13900001302", "被赞的鲸");
+        App.click(main, R.id.btn_tab_bar_chat);
+        ListView sessions = main.findViewById(R.id.lv_session);
+        Stand.await(() -> sessions.getChildCount() == 1 && "系统消息".equals(
+                ((TextView) sessions.getChildAt(0).findViewById(R.id.tv_session_nick)).getText().toString()));
+        assertEquals("2", ((TextView) sessions.getChildAt(0).findViewById(R.id.tv_session_unread)).getText().toString());
+        sessions.performItemClick(sessions.getChildAt(0), 0, 0);
+        Activity notices = App.next();
+        assertEquals(SystemNotificationActivity.class, notices.getClass());
         ListView rows = notices.findViewById(R.id.lv_system_notification);
         Stand.await(() -> App.laidOut(rows).getChildCount() == 2);
         assertEquals("点赞的鲸", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_nickname)).getText().toString());
@@ -119,8 +131,16 @@ public class MineTest {
         Activity picture = App.next();
         Stand.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
                 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("保存至 "));
-        assertTrue(new java.io.File(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().substring(4)).length() > 0);
+        java.io.File saved = new java.io.File(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().substring(4));
+        assertTrue(saved.length() > 0);
         assertEquals(ShareBitmapCodeToFriend.class, picture.getClass());
+        int files = saved.getParentFile().list().length, toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        picture.onWindowFocusChanged(false); // the finished screen loses focus
+        for (int i = 0; i < 10; i++) {
+            Stand.idle();
+        }
+        assertEquals(files, saved.getParentFile().list().length);
+        assertEquals(toasts, org.robolectric.shadows.ShadowToast.shownToastCount());
 
         App.freshInstall();
         App.launch();

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import com.garvevio.R;
 import com.garvevio.im.tencent.qcloud.uipojo.chat.ChatActivity;
 import com.hz52.network.HttpManager;
 import com.hz52.standin.Stand;
+
+import com.tencent.qcloud.uikit.business.chat.c2c.view.C2CChatPanel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +61,6 @@ public class PeopleTest {
         Stand.await(() -> !fansOf("13900001201").contains("关注的鲸"));
         Stand.login("13900001202");
 
-        App.click(profile, R.id.iv_more);
         App.click(profile, R.id.iv_more);
         popup().getContentView().findViewById(R.id.tv_more2).performClick();
         Dialog report = ShadowDialog.getLatestDialog();
@@ -123,6 +125,8 @@ public class PeopleTest {
         Activity service = App.next();
         assertEquals(ChatActivity.class, service.getClass());
         assertEquals("100024", service.getIntent().getStringExtra("INTENT_DATA"));
+        C2CChatPanel panel = service.findViewById(R.id.chat_panel);
+        Stand.await(() -> "客服".equals(((TextView) ((ViewGroup) panel.getTitleBar()).getChildAt(1)).getText().toString()));
 
         App.click(settings, R.id.tv_black);
         Activity blacklist = App.next();
@@ -138,5 +142,6 @@ public class PeopleTest {
         Activity login = App.next();
         assertEquals(LoginActivity.class, login.getClass());
         App.toast("重新登录");
+        assertEquals(LoginActivity.class, App.restart().getClass());
     }
 }

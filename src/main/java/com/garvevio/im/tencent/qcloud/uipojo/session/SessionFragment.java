@@ -1,5 +1,6 @@
 package com.garvevio.im.tencent.qcloud.uipojo.session;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,7 +17,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.garvevio.R;
+import com.garvevio.activity.SystemNotificationActivity;
 import com.garvevio.im.tencent.qcloud.uipojo.chat.ChatActivity;
+import com.hz52.common.AppConstant;
 import com.hz52.common.SimpleMsgListener;
 import com.hz52.data.manager.UserInfoManager;
 import com.tencent.imsdk.TIMConversation;
@@ -29,7 +32,8 @@ import java.util.List;
 
 /**
  * The chat tab: the user's conversations, reloaded every few seconds while resumed; the unread
- * total goes to SessionManager's watchers (MainActivity's badge). A tap opens the chat.
+ * total goes to SessionManager's watchers (MainActivity's badge). A tap opens the chat, or the
+ * system notifications for the sender AppConstant.APP.SYSTEM_NOTIFICATION_UID.
  */
 public class SessionFragment extends Fragment {
 
@@ -60,7 +64,12 @@ public class SessionFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                ChatActivity.startC2CChat(getActivity(), mSessions.get(position).peer);
+                String peer = mSessions.get(position).peer;
+                if (AppConstant.APP.SYSTEM_NOTIFICATION_UID.equals(peer)) {
+                    startActivity(new Intent(getActivity(), SystemNotificationActivity.class));
+                } else {
+                    ChatActivity.startC2CChat(getActivity(), peer);
+                }
             }
         });
         return view;
