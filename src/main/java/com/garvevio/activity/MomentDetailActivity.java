@@ -527,6 +527,8 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Each opening shows a new empty input, so it starts with no content.
+            content = null;
             // Built on the context passed in, not on the fragment's activity, so setContext must
             // run before show.
             dialog = new Dialog(context,

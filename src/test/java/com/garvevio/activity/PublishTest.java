@@ -75,6 +75,9 @@ public class PublishTest {
         String list = mine.get();
         assertTrue(list, list.contains("\"content\":\"海边的歌\",\"type\":\"3\"") && list.contains("/files/")
                 && list.contains("\"musicName\":\"大鱼\""));
+        String album = com.hz52.data.manager.MomentsManager.getInstance().getSelfMomentsList().get(0).affair.musicContent.imgUrl;
+        assertTrue(album, album.startsWith(Stand.server().getBaseUrl()));
+        assertTrue(javax.imageio.ImageIO.read(new java.net.URL(album)) != null);
     }
 
     /**

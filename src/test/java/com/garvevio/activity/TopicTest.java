@@ -41,6 +41,9 @@ public class TopicTest {
         assertEquals("关注主题后，可在关注页面，随时查看主题最新动态噢！",
                 ((TextView) tip.findViewById(com.hz52.common.R.id.dialog_common_view_message_text)).getText().toString());
 
+        Stand.Result second = new Stand.Result();
+        com.hz52.network.HttpManager.getInstance().handAttentionTag("202", second);
+        second.get();
         App.click(main, R.id.btn_tab_bar_follow);
         main.findViewById(R.id.tv_tittle_attention_theme).performClick();
         android.widget.ListView themeList = null;
@@ -50,6 +53,9 @@ public class TopicTest {
             }
         }
         App.row(themeList, "夜晚的灯塔");
+        android.support.v7.widget.RecyclerView topics = themeList.findViewById(R.id.horizon_list);
+        Stand.await(() -> App.laidOut(topics).getChildCount() == 2);
+        assertTrue("side by side", topics.getChildAt(1).getLeft() > 0 && topics.getChildAt(1).getRight() <= topics.getWidth());
 
         attention.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();

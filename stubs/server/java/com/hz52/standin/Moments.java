@@ -4,6 +4,7 @@ package com.hz52.standin;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -219,8 +220,11 @@ class Moments {
     private static final Pattern URL = Pattern.compile("https?://\\S+");
     private static final Pattern TITLE = Pattern.compile("[《「“\"]([^》」”\"]+)[》」”\"]");
 
-    /** A song from pasted share text: the title in 《》 (else the text before " - "), the singer after "-". */
-    static JsonObject song(StandInServer s, String text) throws StandInServer.Fail {
+    /**
+     * A song from pasted share text: the title in 《》 (else the text before " - "), the singer after
+     * "-", played from the text's link; a text without a title or a link can't be read.
+     */
+    static JsonObject song(StandInServer s, String text) throws StandInServer.Fail, IOException {
         Matcher url = URL.matcher(text);
         String link = url.find() ? url.group() : "";
         String rest = URL.matcher(text).replaceAll("").trim();
@@ -228,15 +232,15 @@ class Moments {
         String name = title.find() ? title.group(1).trim() : rest.split("[-—]")[0].trim();
         int dash = rest.lastIndexOf('-') >= 0 ? rest.lastIndexOf('-') : rest.lastIndexOf('—');
         String artists = dash >= 0 ? rest.substring(dash + 1).trim() : "";
-        if (name.isEmpty()) {
+        if (name.isEmpty() || link.isEmpty()) {
             throw new StandInServer.Fail(1, "无法识别歌曲");
         }
         String id = Integer.toHexString((name + artists).hashCode());
         JsonObject music = new JsonObject();
         music.addProperty("albumName", name);
         music.addProperty("artists", artists.isEmpty() ? "未知歌手" : artists);
-        music.addProperty("imgUrl", s.getBaseUrl() + "/files/album-" + id + ".png");
-        music.addProperty("musicMp3Url", link.isEmpty() ? s.getBaseUrl() + "/files/song-" + id + ".mp3" : link);
+        music.addProperty("imgUrl", s.albumArt(id));
+        music.addProperty("musicMp3Url", link);
         music.addProperty("musicName", name);
         return music;
     }
