@@ -74,8 +74,8 @@ public class CirclePickerAdapter extends RecyclerView.Adapter<CirclePickerAdapte
         circleViewHolder.circleImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Once 5 are selected, an unselected tag (state 0 mod 3) is refused. A selected tag can still
-                // cycle, and returning it to state 0 frees a slot.
+                // Once 5 are selected, an unselected tag (state 0 mod 3) is refused. A selected
+                // tag can still cycle, and returning it to state 0 frees a slot.
                 final boolean isPaoSelectValid = checkPaoSelectValid();
                 if (isPaoSelectValid && clickStatusArray[finalPosition] % 3 == 0) {
                     MiscUtil.showToast("最多只能选择5个");

@@ -51,7 +51,8 @@ import java.util.concurrent.Executors;
 /**
  * Every request to the app's server. Replies are {code, msg, data}; code 0 is success. Requests
  * run one after another on a worker thread, so replies come back in the order the requests were
- * sent; the managers are filled and the listener is called on the main thread. A failure hands on the server's msg as it is ("Error " + code when it has none).
+ * sent; the managers are filled and the listener is called on the main thread. A failure hands on
+ * the server's msg as it is ("Error " + code when it has none).
  */
 public class HttpManager {
 
