@@ -265,17 +265,13 @@ public class DiscussCommentAdapter extends BaseAdapter {
             // exist.
             holder.nestedListView.setPadding(MiscUtil.dip2px(6.0F), MiscUtil.dip2px(3.0F), MiscUtil.dip2px(6.0F), MiscUtil.dip2px(3.0F));
             holder.nestedListView.setAdapter(nestedListAdapter);
-        } else {
-            holder.nestedListView.setVisibility(View.GONE);
-        }
-
-        // These values are pushed on every bind so that cached nested adapters pick up later
-        // setDiscussId, setmAuthorId and setListener calls.
-        if (nestedListAdapter != null) {
-
+            // These values are pushed on every bind so that cached nested adapters pick up later
+            // setDiscussId, setmAuthorId and setListener calls.
             nestedListAdapter.setDiscussId(mDiscussId);
             nestedListAdapter.setmAuthorId(mAuthorId);
             nestedListAdapter.setListener(mListener);
+        } else {
+            holder.nestedListView.setVisibility(View.GONE);
         }
 
         //子评论条目Click
