@@ -115,6 +115,10 @@ public class MineTest {
         assertEquals(MomentDetailActivity.class, App.next().getClass());
         rows.getChildAt(0).performClick();
         assertEquals(PersonDetailActivity.class, App.next().getClass());
+        notices.onBackPressed(); // the notices are read: the row and the tab badge stop counting them
+        TextView badge = main.findViewById(R.id.msg_total_unread);
+        Stand.await(() -> sessions.getChildAt(0).findViewById(R.id.tv_session_unread).getVisibility() != View.VISIBLE
+                && badge.getVisibility() != View.VISIBLE);
     }
 
     @Test

@@ -56,6 +56,15 @@ public class TopicTest {
         android.support.v7.widget.RecyclerView topics = themeList.findViewById(R.id.horizon_list);
         Stand.await(() -> App.laidOut(topics).getChildCount() == 2);
         assertTrue("side by side", topics.getChildAt(1).getLeft() > 0 && topics.getChildAt(1).getRight() <= topics.getWidth());
+        TextView themeAttention = themeList.findViewById(R.id.tv_tag_attention), themeTitle = themeList.findViewById(R.id.tv_tag_tittle);
+        String secondName = ((TextView) topics.getChildAt(1).findViewById(R.id.theme_icon_name_tv)).getText().toString();
+        topics.getChildAt(1).performClick();
+        Stand.await(() -> secondName.equals(themeTitle.getText().toString()) && "已关注".equals(themeAttention.getText().toString()));
+        themeAttention.performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.hz52.common.R.id.dialog_common_view_button_right).performClick();
+        Stand.await(() -> App.laidOut(topics).getChildCount() == 1 && !secondName.equals(themeTitle.getText().toString()));
+        assertEquals("the shown theme's chip is selected", main.getColor(R.color.text_light_black),
+                ((TextView) topics.getChildAt(0).findViewById(R.id.theme_icon_name_tv)).getCurrentTextColor());
 
         attention.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();

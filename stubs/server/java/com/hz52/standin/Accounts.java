@@ -212,8 +212,16 @@ class Accounts {
             s.reports.add(StandInServer.map2("from", me.id, "to", r.get("to_userid"), "type", r.get("type")));
             return StandInServer.ok(null);
         });
-        s.route("GET /n/common/notification", r ->
-                StandInServer.ok(StandInServer.page(s.me(r).notices, r, false)));
+        s.route("GET /n/common/notification", r -> {
+            StandInServer.User me = s.me(r);
+            // the notices are read, and so are their copies relayed from "52HZ" (see notify)
+            for (Map<String, Object> m : s.messages) {
+                if ("52HZ".equals(m.get("sender")) && me.id.equals(m.get("receiver"))) {
+                    m.put("read", true);
+                }
+            }
+            return StandInServer.ok(StandInServer.page(me.notices, r, false));
+        });
     }
 
     private static Map<String, Object> fan(StandInServer.User u, String type) {

@@ -93,14 +93,14 @@ public class FollowThemeAdapter extends RecyclerView.Adapter<FollowThemeAdapter.
     }
 
     /**
-     * Matches on tagId, not tagName. If several tags match, the last one stays selected. Nothing
+     * Matches on tagName. If several tags match, the last one stays selected. Nothing
      * changes for an empty list or a tag failing isNotNull.
      */
     public void updateSelectPosition(String tag) {
         if (HZListUtil.isNotEmpty(mTagList) && HZStringUtils.isNotNull(tag)) {
             for (int i = 0; i < mTagList.size(); i++) {
                 AttentionTagListInfo.TAG item = mTagList.get(i);
-                if (tag.equals(item.tagId)) {
+                if (tag.equals(item.tagName)) {
                     updateSelectPosition(i);
                 }
             }
