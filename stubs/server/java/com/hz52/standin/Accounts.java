@@ -214,9 +214,9 @@ class Accounts {
         });
         s.route("GET /n/common/notification", r -> {
             StandInServer.User me = s.me(r);
-            // the notices are read, and so are their copies relayed from "52HZ" (see notify)
+            // the notices are read, and so are their copies relayed from NOTICE_SENDER (see notify)
             for (Map<String, Object> m : s.messages) {
-                if ("52HZ".equals(m.get("sender")) && me.id.equals(m.get("receiver"))) {
+                if (StandInServer.NOTICE_SENDER.equals(m.get("sender")) && me.id.equals(m.get("receiver"))) {
                     m.put("read", true);
                 }
             }
