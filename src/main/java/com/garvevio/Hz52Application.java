@@ -83,9 +83,14 @@ public class Hz52Application extends Application{
                 public void onLocationChanged(AMapLocation aMapLocation) {
                     Log.d(TAG, "onLocationChanged " + aMapLocation.toStr());
                     if(isLocationEnable){
-                        // If either coordinate is exactly 0, the result counts as no fix. Because
-                        // the client is set to locate once, each restart produces at most one more
-                        // callback.
+                        // A failure (an error code, such as no permission or no signal) ends the
+                        // attempt. Else, if either coordinate is exactly 0, the result counts as no
+                        // fix. Because the client is set to locate once, each restart produces at
+                        // most one more callback.
+                        if (aMapLocation.getErrorCode() != 0) {
+                            mLocationClient.stopLocation();
+                            return;
+                        }
                         if (aMapLocation.getLongitude() == 0 || aMapLocation.getLatitude() == 0) {
                             // No valid fix yet, try again
                             mLocationClient.startLocation();

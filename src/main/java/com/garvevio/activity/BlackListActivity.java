@@ -142,7 +142,7 @@ public class BlackListActivity extends SwipeBackActivity implements View.OnClick
                                 public void run() {
                                     // Runs on the main thread after the server confirms, so the
                                     // list and the adapter change together.
-                                    list.remove(position);
+                                    list.remove(item);
                                     blackListAdapter.notifyDataSetChanged();
                                 }
                             });

@@ -99,8 +99,8 @@ public class CardInfo extends BaseActivity {
                     startActivity(intent);
                 }
             });
-            // Footer images are picked by page position, so entry N belongs to page N. This covers
-            // 17 pages, positions 0 to 16.
+            // Footer images are picked by page position, so entry N belongs to page N. These cover
+            // 17 pages, positions 0 to 16; later pages start the list over.
             final List<Integer > integerList = new ArrayList<>();
             integerList.add(R.mipmap.a1_00070);
             integerList.add(R.mipmap.a1_00071);
@@ -130,7 +130,7 @@ public class CardInfo extends BaseActivity {
                     // Kept first so the profile button follows the page even if the lines below
                     // throw.
                     index = position;
-                    bottomImg.setImageDrawable(getResources().getDrawable(integerList.get(position)));
+                    bottomImg.setImageDrawable(getResources().getDrawable(integerList.get(position % integerList.size())));
 
                     if(TextUtils.isEmpty(cards.getData().get(position).getContent().getAccordContent())){
                         tipText.setText("");

@@ -538,7 +538,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
                 @Override
                 public void onFail(String msg) {
-
+                    MiscUtil.showToast("保存资料失败 " + msg);
                 }
             }, list);
         }
@@ -595,8 +595,11 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                         options.inSampleSize = w / scale_w;//设置压缩比例
 
                         try {
+                            inputStream.close();
+                            InputStream decodeStream = resolver.openInputStream(data.getData());
                             final Bitmap bitmap = MiscUtil.rotatedBitmap(MiscUtil.getFileAbsolutePath(EditProfileActivity.this,
-                                    data.getData()), BitmapFactory.decodeStream(resolver.openInputStream(data.getData()), null, options));
+                                    data.getData()), BitmapFactory.decodeStream(decodeStream, null, options));
+                            decodeStream.close();
 
                             // The image view may be touched only on the main thread.
                             ivHead.post(new Runnable() {

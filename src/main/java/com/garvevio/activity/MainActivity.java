@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -94,6 +95,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
+        // Fragments restored from saved state are dropped, so the four added below are the only
+        // ones the tabs show and hide.
+        for (Fragment restored : fragmentManager.getFragments()) {
+            fragmentTransaction.remove(restored);
+        }
 
         fragmentTransaction.add(R.id.fl_fragment_content, homeFragment);
         fragmentTransaction.add(R.id.fl_fragment_content, followAllFragment);
@@ -170,6 +176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        SessionManager.getInstance().removeUnreadWatcher(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

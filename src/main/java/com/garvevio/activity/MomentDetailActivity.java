@@ -529,8 +529,8 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Each opening shows a new empty input, so it starts with no content.
             content = null;
-            // Built on the context passed in, not on the fragment's activity, so setContext must
-            // run before show.
+            // Built on the context passed in; a dialog the system restores is given its activity.
+            if (context == null) context = getActivity();
             dialog = new Dialog(context,
                     R.style.BottomDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -831,6 +831,7 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
                             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                 @Override
                                 public void onPrepared(MediaPlayer mp) {
+                                    MusicManager.preparedPlayers.add(mp);
                                     mp.start();
                                     GlobalMusicEvent globalMusicEvent = new GlobalMusicEvent();
                                     globalMusicEvent.albumUrl = momentItem.affair.musicContent.imgUrl;
@@ -846,13 +847,16 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
                                 mediaPlayer.pause();
                                 finalIvMusicStatus.setImageDrawable(getResources().
                                         getDrawable(R.mipmap.icon_music_play));
-                            } else {
+                            } else if (MusicManager.preparedPlayers.contains(mediaPlayer)) {
                                 mediaPlayer.start();
                                 finalIvMusicStatus.setImageDrawable(getResources().
                                         getDrawable(R.mipmap.icon_music_pause));
                             }
                         }
                     } catch (Exception e) {
+                        // A player that could not be set up is dropped, so the next tap makes a
+                        // new one.
+                        mediaPlayerMap.remove(momentItem.affair.aid);
                         e.printStackTrace();
                     }
 
@@ -2053,8 +2057,8 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
         }
 
         public void refreshLikeListHeight() {
-            // Runs once: the listener removes itself on the first layout. It adds a blank 1368 px
-            // footer to the like list, then raises the pager's height to the list height when the
+            // Runs once: the listener removes itself on the first layout. It gives the like list
+            // one blank 1368 px footer, then raises the pager's height to the list height when the
             // list is taller. The pager is never made shorter here.
             likeListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -2064,11 +2068,11 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
 
 
                     View footView = new View(likeListView.getContext());
-                    RelativeLayout.LayoutParams footLayoutParams = (RelativeLayout.LayoutParams) vpCommentLikeStatus.getLayoutParams();
+                    RelativeLayout.LayoutParams footLayoutParams = new RelativeLayout.LayoutParams(0, 0);
                     footLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                     footLayoutParams.height = 1368;
                     footView.setLayoutParams(footLayoutParams);
-                    likeListView.addFooterView(footView);
+                    if (likeListView.getFooterViewsCount() == 0) likeListView.addFooterView(footView);
 
 
                     RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) vpCommentLikeStatus.getLayoutParams();

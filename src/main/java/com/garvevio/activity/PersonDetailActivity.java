@@ -294,6 +294,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
         super.onDestroy();
         // Clears the list's pinned-header state as the activity goes away.
         seaListView.notifyHeaderFixed(false);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -734,7 +735,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View item;
-            if (convertView == null) {
+            if (convertView == null || !convertViewMap.containsKey(position)) {
                 item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_moment_photo, null, false);
                 convertViewMap.put(position, item);
             } else {

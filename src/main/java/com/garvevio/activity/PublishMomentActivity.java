@@ -554,6 +554,8 @@ public class PublishMomentActivity extends SwipeBackActivity implements View.OnC
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A dialog the system restores is given its activity.
+            if (context == null) context = getActivity();
             dialog = new Dialog(context, R.style.BottomDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View contentview = View.inflate(getActivity(), R.layout.popup_publish_tag_select, null);
@@ -635,8 +637,8 @@ public class PublishMomentActivity extends SwipeBackActivity implements View.OnC
                     int size = tagFlowAdapters[i].getSelectList().size();
                     if (size > 0) {
                         for (int index = 0; index < tagFlowAdapters.length; index++) {
-                            if (index != i) {
-                                tagFlowAdapters[i].clearSelection();
+                            if (index != i && tagFlowAdapters[index] != null) {
+                                tagFlowAdapters[index].clearSelection();
                             }
                         }
                     }
@@ -920,11 +922,14 @@ public class PublishMomentActivity extends SwipeBackActivity implements View.OnC
 
                             // The first stream was consumed by the bounds-only pass, so the image
                             // is decoded from a second stream opened on the same URI.
-                            Bitmap bitmap = MiscUtil.rotatedBitmap(MiscUtil.getFileAbsolutePath(PublishMomentActivity.this, data.getData()), BitmapFactory.decodeStream(contentResolver.openInputStream(data.getData()), (Rect)null, e));
-                            uploadPhotoAdapter.bitmapList.add(bitmap);
+                            inputStream.close();
+                            InputStream decodeStream = contentResolver.openInputStream(data.getData());
+                            final Bitmap bitmap = MiscUtil.rotatedBitmap(MiscUtil.getFileAbsolutePath(PublishMomentActivity.this, data.getData()), BitmapFactory.decodeStream(decodeStream, (Rect)null, e));
+                            decodeStream.close();
                             new Handler(getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    uploadPhotoAdapter.bitmapList.add(bitmap);
                                     uploadPhotoAdapter.notifyDataSetChanged();
                                 }
                             });

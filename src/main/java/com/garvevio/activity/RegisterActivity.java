@@ -451,9 +451,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         tagFlowLayout.setVisibility(View.VISIBLE);
                         tagLikeFlowLayout.setVisibility(View.INVISIBLE);
                         //重新检查标签选择是否有效
-                        tagLikeFlowAdapter.checkTagValid();
+                        tagFlowAdapter.checkTagValid();
                         tvSelectTagHint.setText("选择四项最贴合你的形容");
-                        confirmTag.setBackground(getResources().getDrawable(R.drawable.bg_raduis_corner_black));
+                        confirmTag.setBackground(getResources().getDrawable(tagSelectValid ? R.drawable.bg_raduis_corner_black : R.drawable.bg_radius_corner_gray));
                         // Cleared so the next confirm repeats the tag-to-liked-tag transition.
                         alreadyTagSelect = false;
                         currentProcess = PROCESS_SELECT_TAG;
@@ -514,7 +514,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // Values are saved locally first. updateUserInfo is given no listener, so a
                     // failed upload is not reported here.
                     UserInfoManager.getInstance().setGender(gender);
-                    UserInfoManager.getInstance().setAvatar(uploadPhotoUrl);
+                    if (!TextUtils.isEmpty(uploadPhotoUrl)) UserInfoManager.getInstance().setAvatar(uploadPhotoUrl);
                     UserInfoManager.getInstance().setBirth(birthInput);
                     UserInfoManager.getInstance().setNick(nickNameInput);
                     updateUserInfo(null);
@@ -603,7 +603,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                     alreadyTagSelect = true;
                     currentProcess = PROCESS_SELECT_TAG_LIKE;
-                } else if (tagLikeSelectValid){//已经选过泡、鲸鱼标签和喜欢的标签，进入鲸鱼排行榜
+                } else if (alreadyTagSelect && tagLikeSelectValid){//已经选过泡、鲸鱼标签和喜欢的标签，进入鲸鱼排行榜
                     alreadyTagLikeSelect = true;
                     // The tag store and the profile upload are sent together; replies come back
                     // in that order. The rank screen opens when the profile upload succeeds,

@@ -177,8 +177,9 @@ public class ShareInvitationCodeActivity extends BaseActivity {
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // Built from the context given to setContext, so setContext must be called before
-            // show.
+            // Built from the context given to setContext; a dialog the system restores is given
+            // its activity.
+            if (context == null) context = getActivity();
             dialog = new Dialog(context, R.style.BottomDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -159,11 +159,11 @@ public class SplashActivity extends BaseActivity {
                     Log.d(TAG, "login fail module : " + module + " errCode : " + errCode + " errMsg : " + errMsg);
                     MiscUtil.showToast("登录失败，请检查网络");
                     // Each failure shows a toast and schedules another attempt 1500 ms later,
-                    // repeating until login succeeds.
+                    // repeating until login succeeds or the splash is destroyed.
                     new Handler(SplashActivity.this.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            imLogin(data);
+                            if (!isDestroyed()) imLogin(data);
                         }
                     },1500);
 
@@ -259,7 +259,7 @@ public class SplashActivity extends BaseActivity {
 
         } else {
             Log.d(TAG,"权限不足");
-            MiscUtil.showToast("");
+            MiscUtil.showToast("权限不足");
         }
     }
 

@@ -51,11 +51,16 @@ public class SystemNotificationActivity extends SwipeBackActivity implements Vie
     }
 
     /**
-     * Pages start at 1. The number is increased before each "load more" fetch.
+     * Pages start at 1. The number is increased before each "load more" fetch, and taken back when
+     * that page fails or brings no rows, so the page is asked for again at the next stop.
      */
     private int currentPage = 1;
+    /** True while a page is being fetched; no other page is asked for meanwhile. */
+    private boolean loading;
 
     private void fetchFromNetwork() {
+        loading = true;
+        final int shown = notificationAdapter.getCount();
         // fetch remote
         HttpManager.getInstance().getNotification(new HttpManager.ResponseListener() {
             @Override
@@ -68,13 +73,16 @@ public class SystemNotificationActivity extends SwipeBackActivity implements Vie
                         // The response string is not used here. The adapter shows whatever list
                         // NotificationManager holds after the call.
                         notificationAdapter.updateData(NotificationManager.getInstance().getNotificationList());
+                        if (currentPage > 1 && notificationAdapter.getCount() == shown) currentPage--;
+                        loading = false;
                     }
                 });
             }
 
             @Override
             public void onFail(String data) {
-
+                if (currentPage > 1) currentPage--;
+                loading = false;
             }
         },currentPage,20);
     }
@@ -89,9 +97,9 @@ public class SystemNotificationActivity extends SwipeBackActivity implements Vie
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         int lastVisiblePosition = view.getLastVisiblePosition();
         int count = view.getCount();
-        // This fires when scrolling stops with the last row visible. On an empty list, -1 equals
-        // count - 1, so it also requests the next page.
-        if(scrollState ==SCROLL_STATE_IDLE && lastVisiblePosition ==(count-1)) {
+        // This fires when scrolling stops with the last row visible and no page is loading. On an
+        // empty list, -1 equals count - 1, so it also requests the next page.
+        if(scrollState ==SCROLL_STATE_IDLE && lastVisiblePosition ==(count-1) && !loading) {
             Log.d(TAG, "加载更多");
             currentPage++;
             fetchFromNetwork();

@@ -74,6 +74,8 @@ public class TagActivity extends SwipeBackActivity implements AbsListView.OnScro
     private ImageView ivNoMoments;
     // 动态列表当前页
     private int currentPage = 1;
+    /** True while a page is being fetched; no other page is asked for meanwhile. */
+    private boolean loading;
 
     private View rootView;
     private Context context;
@@ -711,6 +713,7 @@ public class TagActivity extends SwipeBackActivity implements AbsListView.OnScro
                                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
+                                        MusicManager.preparedPlayers.add(mp);
                                         mp.start();
 
                                         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -739,7 +742,7 @@ public class TagActivity extends SwipeBackActivity implements AbsListView.OnScro
                                 if (mediaPlayer.isPlaying()) {
                                     mediaPlayer.pause();
                                     ivStatusMusic.setImageDrawable(getResources().getDrawable(R.mipmap.icon_music_play));
-                                } else {
+                                } else if (MusicManager.preparedPlayers.contains(mediaPlayer)) {
                                     mediaPlayer.start();
                                     ivStatusMusic.setImageDrawable(getResources().getDrawable(R.mipmap.icon_music_pause));
                                 }
@@ -754,6 +757,9 @@ public class TagActivity extends SwipeBackActivity implements AbsListView.OnScro
                             EventBus.getDefault().post(event);
 
                         } catch (Exception e) {
+                            // A player that could not be set up is dropped, so the next tap makes a
+                            // new one.
+                            mediaPlayerMap.remove(momentItem.affair.aid);
                             e.printStackTrace();
                         }
                     }
@@ -803,9 +809,12 @@ public class TagActivity extends SwipeBackActivity implements AbsListView.OnScro
 
     /**
      * Pages hold 20 items. On success the adapter reloads its whole list from MomentsManager
-     * rather than appending this response.
+     * rather than appending this response. A later page that fails or brings no rows takes the
+     * page number back, so it is asked for again at the next stop.
      */
     private void fetchFromNetwork() {
+        loading = true;
+        final int shown = followMomentsAdapter.getCount();
         HttpManager.getInstance().getMomentListByTag(new HttpManager.ResponseListener() {
             @Override
             public void onSucc(String status) {
@@ -814,6 +823,8 @@ public class TagActivity extends SwipeBackActivity implements AbsListView.OnScro
                     public void run() {
                         followMomentsAdapter.updateData();
                         ptrFrameLayout.refreshComplete();
+                        if (currentPage > 1 && followMomentsAdapter.getCount() == shown) currentPage--;
+                        loading = false;
                     }
                 });
             }
@@ -821,6 +832,8 @@ public class TagActivity extends SwipeBackActivity implements AbsListView.OnScro
             @Override
             public void onFail(String status) {
                 ptrFrameLayout.refreshComplete();
+                if (currentPage > 1) currentPage--;
+                loading = false;
             }
 
         }, tagId, currentPage, 20);
@@ -969,10 +982,10 @@ public class TagActivity extends SwipeBackActivity implements AbsListView.OnScro
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // More items are requested only when scrolling stops with the last row visible. The page
-        // number is increased before the request.
+        // More items are requested only when scrolling stops with the last row visible and no page
+        // is loading. The page number is increased before the request.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                && view.getLastVisiblePosition() == view.getCount() - 1) {
+                && view.getLastVisiblePosition() == view.getCount() - 1 && !loading) {
             currentPage = currentPage + 1;
             fetchFromNetwork();
             Log.d(TAG, "加载更多");

@@ -156,7 +156,7 @@ public class WhaleRankActivity extends SwipeBackActivity  implements View.OnClic
                 ivWhale.setImageDrawable(getResources().getDrawable(R.mipmap.icon_whale_duanzhi));
             } else if (whaleType.equals(getResources().getString(R.string.whale_gongtou_name))) {
                 tvWhaleIntro.setText(getResources().getString(R.string.whale_gongtou));
-                ivWhale.setImageDrawable(getResources().getDrawable(R.mipmap.icon_whale_duanzhi));
+                ivWhale.setImageDrawable(getResources().getDrawable(R.mipmap.icon_whale_gongtou));
             } else if (whaleType.equals(getResources().getString(R.string.whale_guoke_name))) {
                 tvWhaleIntro.setText(getResources().getString(R.string.whale_guoke));
                 ivWhale.setImageDrawable(getResources().getDrawable(R.mipmap.icon_whale_guoke));
@@ -243,6 +243,8 @@ public class WhaleRankActivity extends SwipeBackActivity  implements View.OnClic
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A dialog the system restores is given its activity.
+            if (context == null) context = getActivity();
             dialog = new Dialog(context, R.style.BottomDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View contentview = View.inflate(getActivity(), R.layout.popup_share_whale_rank, null);

@@ -51,12 +51,14 @@ public class TagFlowAdapter extends TagAdapter<TagListInfo.Tag> implements TagFl
     public TagFlowAdapter(List<TagListInfo.Tag> datas, TagFlowLayout flowLayout) {
         super(datas);
         tags = new TextView[datas.size()];
+        tagClickStatus = new boolean[datas.size()];
         this.flowLayout = flowLayout;
     }
 
     public TagFlowAdapter(TagListInfo.Tag[] datas, FlowLayout flowLayout) {
         super(datas);
         tags = new TextView[datas.length];
+        tagClickStatus = new boolean[datas.length];
     }
 
     /**
@@ -72,16 +74,17 @@ public class TagFlowAdapter extends TagAdapter<TagListInfo.Tag> implements TagFl
                 tagClickStatus = new boolean[datas.size()];
             } else {
                 // Keeps how many were selected, not which ones. Flags [F,T,F,T] become [T,T,F,F].
-                // The flag array keeps its old length.
+                // The flag array takes the new list's length.
                 int count = 0;
-                for (int i = 0; i < tagClickStatus.length; i++) {
+                for (int i = 0; tagClickStatus != null && i < tagClickStatus.length; i++) {
 
                     if (tagClickStatus[i]) {
                         count++;
                     }
 
                 }
-                for (int i = 0; i < count; i++) {
+                tagClickStatus = new boolean[datas.size()];
+                for (int i = 0; i < count && i < tagClickStatus.length; i++) {
                     tagClickStatus[i] = true;
                 }
                 for (int i = count; i < tagClickStatus.length; i++) {
@@ -242,7 +245,7 @@ public class TagFlowAdapter extends TagAdapter<TagListInfo.Tag> implements TagFl
 
         if (tags[position] == null) {
             TextView tv = (TextView) LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.register_tag_layout, flowLayout, false)
+                    .inflate(R.layout.register_tag_layout, parent, false)
                     .findViewById(R.id.tv_tag);
             tags[position] = tv;
         }
@@ -251,10 +254,10 @@ public class TagFlowAdapter extends TagAdapter<TagListInfo.Tag> implements TagFl
 
         if (!tagClickStatus[position]) {
             tags[position].setBackground(parent.getContext().getResources().getDrawable(R.drawable.tag_radius_corner_white));
-            tags[position].setTextColor(flowLayout.getContext().getResources().getColor(R.color.theme_text_color));
+            tags[position].setTextColor(parent.getContext().getResources().getColor(R.color.theme_text_color));
         } else {
             tags[position].setBackground(parent.getContext().getResources().getDrawable(R.drawable.tag_radius_corner_black));
-            tags[position].setTextColor(flowLayout.getContext().getResources().getColor(R.color.white));
+            tags[position].setTextColor(parent.getContext().getResources().getColor(R.color.white));
         }
         ViewGroup.LayoutParams layoutParams = tags[position].getLayoutParams();
         if (layoutParams == null) {

@@ -195,7 +195,7 @@ public class CardInfoFragment extends Fragment {
 
         // Without a comma, split already returns the whole string as its single element, so this
         // keeps the same value.
-        if(!dataBean.getContent().getImages().contains(",")) {
+        if(dataBean.getContent().getImages() != null && !dataBean.getContent().getImages().contains(",")) {
             imags[0] = dataBean.getContent().getImages();
         }
 
@@ -331,6 +331,7 @@ public class CardInfoFragment extends Fragment {
                             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                 @Override
                                 public void onPrepared(MediaPlayer mp) {
+                                    MusicManager.preparedPlayers.add(mp);
                                     mp.start();
                                     GlobalMusicEvent globalMusicEvent = new GlobalMusicEvent();
                                     globalMusicEvent.albumUrl = dataBean.getContent().getMusicInfo().getImgUrl();
@@ -345,12 +346,15 @@ public class CardInfoFragment extends Fragment {
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.pause();
                                 finalIvMusicStatus.setImageDrawable(getResources().getDrawable(R.mipmap.icon_music_play));
-                            } else {
+                            } else if (MusicManager.preparedPlayers.contains(mediaPlayer)) {
                                 mediaPlayer.start();
                                 finalIvMusicStatus.setImageDrawable(getResources().getDrawable(R.mipmap.icon_music_pause));
                             }
                         }
                     } catch (Exception e) {
+                        // A player that could not be set up is dropped, so the next tap makes a
+                        // new one.
+                        mediaPlayerMap.remove(dataBean.getContent().getMusicInfo().getMusicMp3Url());
                         e.printStackTrace();
                     }
                     // This event is posted on every tap, including pause, with cover, artist and

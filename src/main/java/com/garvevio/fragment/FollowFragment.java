@@ -130,6 +130,12 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public String getName() {
         return TAG;
     }
@@ -564,6 +570,7 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
                                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
+                                        MusicManager.preparedPlayers.add(mp);
                                         //开始播放歌曲
                                         try {
                                             // If start fails, a toast is shown and the icon is
@@ -620,7 +627,7 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
                                 if (mediaPlayer.isPlaying()) {
                                     mediaPlayer.pause();
                                     finalIvMusicStatus.setImageDrawable(getResources().getDrawable(R.mipmap.icon_music_play));
-                                } else {
+                                } else if (MusicManager.preparedPlayers.contains(mediaPlayer)) {
                                     mediaPlayer.start();
                                     finalIvMusicStatus.setImageDrawable(getResources().getDrawable(R.mipmap.icon_music_pause));
                                 }
@@ -633,7 +640,9 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
                             event.songName = momentItem.affair.musicContent.musicName;
                             EventBus.getDefault().post(event);
                         } catch (Exception e) {
-                            // Failures from setDataSource or prepareAsync are only logged here.
+                            // Failures from setDataSource or prepareAsync are logged, and the player
+                            // is dropped so the next tap makes a new one.
+                            mediaPlayerMap.remove(momentItem.affair.aid);
                             e.printStackTrace();
                         }
 

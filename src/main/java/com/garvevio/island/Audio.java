@@ -172,6 +172,7 @@ public class Audio implements AudioProvider{
     /*********************************** --**-----Player Action-------start ***************************************/
     public void playAudio(String filePath) {
         stop();
+        mFilePath = filePath;
         if (mAudioPlayer == null) {
             initAudioPlayer();
         }
@@ -239,6 +240,7 @@ public class Audio implements AudioProvider{
             }
         } catch (Exception e) {
         }
+        player.release();
 
         //一般它计算出来的时间差一点，为了准确起见，四舍五入
         if(duration % 1000 > 500)
@@ -300,12 +302,10 @@ public class Audio implements AudioProvider{
         switch (getStatus()) {
             case STATUS_RECORDING: {
                 try {
-                    // MediaRecorder.stop() throws when nothing valid was recorded. A fresh
-                    // instance is put in place so the release below has an object to call.
+                    // MediaRecorder.stop() throws when nothing valid was recorded. The recorder
+                    // is released below all the same.
                     mAudioRecorder.stop();
                 } catch (Exception e) {
-                    mAudioRecorder = null;
-                    mAudioRecorder = new MediaRecorder();
                 }
 
                 mAudioRecorder.release();

@@ -105,14 +105,14 @@ public class CreateDiscussActivity extends BaseActivity implements View.OnClickL
     private void submit() {
         String title = mTitleEt.getText().toString().trim();
         String desc = mContentEt.getText().toString().trim();
-        // The server type comes only from the launch flag: 1 for voice, 0 otherwise. The
-        // image/voice choice in the popup does not change it.
-        int type = mIsVoiceType ? 1 : 0;
+        // The server type is 1 for voice, 0 otherwise: voice when the launch flag says so or the
+        // popup's voice choice is selected.
+        int type = mIsVoiceType || mVoiceIv != null && mVoiceIv.isSelected() ? 1 : 0;
         HttpManager.getInstance().postDiscuss(title, desc, mIslandTId, type, new HttpManager.ResponseCommonListener() {
             @Override
             public void onSucc(int code, JSONObject responseObj) {
-                // Only code 0 closes the screen. Other codes, and onFail, leave it open with no
-                // message.
+                // Only code 0 closes the screen. Other codes, and onFail, leave it open; onFail
+                // says the sending failed.
                 if (code == 0) {
                     if (mIsVoiceType) { //这里要有提示
                         Toast.makeText(CreateDiscussActivity.this, "这条声波将同时收入声音海峡", Toast.LENGTH_LONG).show();
@@ -120,12 +120,14 @@ public class CreateDiscussActivity extends BaseActivity implements View.OnClickL
                     setResult(RESULT_OK);
                     // Posted so that any open discussion list reloads.
                     EventBus.getDefault().post(new RefreshDiscussListEvent());
+                    closePopupWindow();
                     finish();
                 }
             }
 
             @Override
             public void onFail(int code, String message) {
+                Toast.makeText(CreateDiscussActivity.this, "发送失败 " + message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -297,7 +299,7 @@ public class CreateDiscussActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Changes only the selected look and the type icon; what is sent is left as it was.
+     * Changes the selected look and the type icon; submit sends the selected type.
      */
     private void updateSelectView(boolean isImage) {
         mImageIv.setSelected(isImage);

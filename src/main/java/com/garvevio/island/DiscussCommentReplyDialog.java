@@ -150,7 +150,7 @@ public class DiscussCommentReplyDialog extends Dialog{
 
                                 @Override
                                 public void onFail(int code, String msg) {
-
+                                    MiscUtil.showToast(msg);
                                 }
                             });
 
@@ -204,7 +204,7 @@ public class DiscussCommentReplyDialog extends Dialog{
 
                     @Override
                     public void onFail(int code, String msg) {
-
+                        MiscUtil.showToast(msg);
                     }
                 });
 

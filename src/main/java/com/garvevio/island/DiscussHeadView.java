@@ -51,8 +51,8 @@ public class DiscussHeadView {
                     ? R.drawable.icon_voice : R.drawable.icon_image);
             mTitleTv.setText(discussEntity.title);
             // The content holds a literal backslash followed by n; it is turned into a real line
-            // break, so "a\nb" as two characters shows on two lines.
-            mContentTv.setText(discussEntity.content.replace("\\n", "\n"));
+            // break, so "a\nb" as two characters shows on two lines. No content shows nothing.
+            mContentTv.setText(discussEntity.content == null ? null : discussEntity.content.replace("\\n", "\n"));
             Glide.with(mContext).load(discussEntity.avator).into(mHeadIv);
             mAuthorNameTv.setText(discussEntity.nickName);
             // createTime is in seconds and is converted to milliseconds for Date. For example,

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garvevio.R;
+import com.hz52.common.MiscUtil;
 import com.hz52.activity.PhotoPreviewActivity;
 import com.hz52.network.HttpManager;
 import com.hz52.network.HzUploadManager;
@@ -125,7 +126,7 @@ public class DiscussImageReplyDialog extends Dialog {
 
                         @Override
                         public void onFail(String msg) {
-
+                            MiscUtil.showToast(msg);
                         }
                     });
                 } else {
@@ -195,7 +196,7 @@ public class DiscussImageReplyDialog extends Dialog {
 
                     @Override
                     public void onFail(int result, String msg) {
-
+                        MiscUtil.showToast(msg);
                     }
                 });
     }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.garvevio.R;
 import com.garvevio.view.WaveLineView2;
+import com.hz52.common.MiscUtil;
 import com.hz52.network.HttpManager;
 import com.hz52.network.HzUploadManager;
 import com.hz52.util.HZStringUtils;
@@ -230,9 +231,9 @@ public class DiscussVoiceReplyDialog extends Dialog implements UIKitAudioArmMach
             }
         });
 
-        // Press and hold. ACTION_DOWN starts recording, the ticker and the wave; ACTION_UP stops
-        // them and swaps to the playback row. Returning true consumes the DOWN so the UP is
-        // delivered here.
+        // Press and hold. ACTION_DOWN starts recording, the ticker and the wave; ACTION_UP, or a
+        // cancelled touch, stops them and swaps to the playback row. Returning true consumes the
+        // DOWN so the UP is delivered here.
         mRecordTv.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -244,7 +245,7 @@ public class DiscussVoiceReplyDialog extends Dialog implements UIKitAudioArmMach
                     UIKitAudioArmMachine.getInstance().startRecord(DiscussVoiceReplyDialog.this);
                     new Thread(animRunnable).start();
                     mWaveLineView2.start();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     type = TYPE_FINISH;
                     mListenerLayout.setVisibility(View.VISIBLE);
                     mRecordLayout.setVisibility(View.GONE);
@@ -287,7 +288,7 @@ public class DiscussVoiceReplyDialog extends Dialog implements UIKitAudioArmMach
 
                         @Override
                         public void onFail(String msg) {
-
+                            MiscUtil.showToast(msg);
                         }
                     },5);
 

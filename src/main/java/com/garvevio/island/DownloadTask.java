@@ -26,9 +26,8 @@ public class DownloadTask extends AsyncTask {
 
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mUrl));
-        // The whole URL string is also used as the file name under the public /download/
-        // directory.
-        request.setDestinationInExternalPublicDir("/download/", mUrl);
+        // The URL's last path segment is the file name under the public /download/ directory.
+        request.setDestinationInExternalPublicDir("/download/", Uri.parse(mUrl).getLastPathSegment());
         DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadManager.enqueue(request);
 

@@ -23,7 +23,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -48,6 +47,7 @@ public class FileLoaderManager {
      * Holds the latest future per URL; FileLoader removes its entry when it finishes.
      */
     private Map<String, Future<FileLoader>> mFutures = Collections.synchronizedMap(new WeakHashMap<String, Future<FileLoader>>());
+    private Map<String, FileLoader> mLoaders = Collections.synchronizedMap(new WeakHashMap<String, FileLoader>());
 
     /**
      * Listeners are held weakly. A listener not referenced elsewhere may be collected, and it is
@@ -114,6 +114,7 @@ public class FileLoaderManager {
         Future<FileLoader> f = (Future<FileLoader>) mExecutor.submit(loader);
 
         mFutures.put(url, f);
+        mLoaders.put(url, loader);
     }
 
     /**
@@ -130,8 +131,8 @@ public class FileLoaderManager {
     }
 
     /**
-     * A cached file counts as done whatever the future says. With no file and no tracked future
-     * the state is STATE_NONE.
+     * A cached file counts as done whatever the future says. With no file and no tracked future,
+     * or a load that ended without a file, the state is STATE_NONE. It never waits for a load.
      */
     public int getLoadState(String url) {
 
@@ -140,22 +141,19 @@ public class FileLoaderManager {
         if (!f.exists()) {
             Future<FileLoader> future = mFutures.get(url);
             if (future != null) {
-                if (future.isDone()) {
-                    return STATE_DONE;
-                }
-
                 if (future.isCancelled()) {
                     return STATE_CANCELED;
                 }
 
-                try {
-                    FileLoader loader = future.get();
-                    if (loader.isRunning()) {
-                        return STATE_LODING;
-                    }
-                    return STATE_WAITING;
-                } catch (InterruptedException | ExecutionException e) {
+                if (future.isDone()) {
+                    return STATE_NONE;
                 }
+
+                FileLoader loader = mLoaders.get(url);
+                if (loader != null && loader.isRunning()) {
+                    return STATE_LODING;
+                }
+                return STATE_WAITING;
             }
 
             return STATE_NONE;

@@ -50,8 +50,10 @@ public class PhotoUtil {
                     // the result is 1600x1200.
                     options.inSampleSize = w / imgWidth;
                     Log.d(TAG, "e.inSampleSize : " + options.inSampleSize);
+                    stream.close();
                     stream = resolver.openInputStream(uri);
                     Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+                    stream.close();
                     bitmap = MiscUtil.rotatedBitmap(MiscUtil.getFileAbsolutePath(activity, uri), bitmap);
 
                     listener.compressComplete(bitmap);

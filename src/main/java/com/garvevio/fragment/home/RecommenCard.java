@@ -64,6 +64,8 @@ public class RecommenCard extends BaseFragment{
 
             @Override
             public void onSucc(final String msg) {
+                // A reply that arrives after the fragment left its screen is dropped.
+                if (getActivity() == null) return;
                 // View updates are moved to the UI thread, since Android views may only be touched
                 // there.
                 getActivity().runOnUiThread(new Runnable() {

@@ -143,6 +143,12 @@ public class SeaListFragment extends BaseFragment implements AbsListView.OnScrol
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public String getName() {
         return TAG;
     }
@@ -600,6 +606,7 @@ public class SeaListFragment extends BaseFragment implements AbsListView.OnScrol
                                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
+                                        MusicManager.preparedPlayers.add(mp);
                                         try{
                                             mp.start();
                                         }catch (Exception e){
@@ -650,12 +657,15 @@ public class SeaListFragment extends BaseFragment implements AbsListView.OnScrol
                                 if(mediaPlayer.isPlaying()){
                                     mediaPlayer.pause();
                                     finalIvMusicStatus.setImageDrawable(getResources().getDrawable(R.mipmap.icon_music_play));
-                                }else{
+                                } else if (MusicManager.preparedPlayers.contains(mediaPlayer)) {
                                     mediaPlayer.start();
                                     finalIvMusicStatus.setImageDrawable(getResources().getDrawable(R.mipmap.icon_music_pause));
                                 }
                             }
                         }catch (Exception e){
+                            // A player that could not be set up is dropped, so the next tap makes a
+                            // new one.
+                            mediaPlayerMap.remove(momentItem.affair.aid);
                             e.printStackTrace();
                         }
                         // Posted on every tap, so the banner and the row icons are re-evaluated

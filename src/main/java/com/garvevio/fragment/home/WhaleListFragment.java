@@ -118,6 +118,12 @@ public class WhaleListFragment extends BaseFragment implements AbsListView.OnScr
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onFragmentSeleted() {
 
     }
@@ -372,7 +378,7 @@ public class WhaleListFragment extends BaseFragment implements AbsListView.OnScr
                 holder.tvTag4.setText("");
             }
 
-            holder.ivHead.setAlpha(0);
+            holder.ivHead.setAlpha(1f);
             // A failed avatar load is caught and ignored, and the row still gets its text and
             // click handlers.
             try{

@@ -50,6 +50,8 @@ public class FollowMeFragement extends BaseFragment implements AbsListView.OnScr
      */
     private int currentPage = 1;
     private int defaultPageSize = 20;
+    /** True while a page is being fetched; no other page is asked for meanwhile. */
+    private boolean loading;
     private boolean isHeaderFixed;
 
     @Nullable
@@ -85,6 +87,8 @@ public class FollowMeFragement extends BaseFragment implements AbsListView.OnScr
      */
     private void fetchFromNetwork() {
         if (null != context) {
+            loading = true;
+            final int shown = followMeAdapter.getCount();
             HttpManager.getInstance().getFans(new HttpManager.ResponseListener() {
                 @Override
                 public void onSucc(String response) {
@@ -94,6 +98,10 @@ public class FollowMeFragement extends BaseFragment implements AbsListView.OnScr
                         @Override
                         public void run() {
                             followMeAdapter.updateData();
+                            // A later page that fails or brings no rows is asked for again at the
+                            // next stop.
+                            if (currentPage > 1 && followMeAdapter.getCount() == shown) currentPage--;
+                            loading = false;
                             List<FansInfo.Data.ItemData> fansList = UserInfoManager.getInstance().getFansList();
                             // The empty-state image shows when the list is null or empty.
                             // INVISIBLE keeps its layout space.
@@ -108,7 +116,8 @@ public class FollowMeFragement extends BaseFragment implements AbsListView.OnScr
 
                 @Override
                 public void onFail(String msg) {
-
+                    if (currentPage > 1) currentPage--;
+                    loading = false;
                 }
             }, currentPage, defaultPageSize);
         }
@@ -300,7 +309,7 @@ public class FollowMeFragement extends BaseFragment implements AbsListView.OnScr
         // Loads more only once scrolling stops with the last row visible. For example, with 20
         // rows, a last visible position of 19 equals count - 1 and requests the next page.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            if (absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
+            if (absListView.getLastVisiblePosition() == absListView.getCount() - 1 && !loading) {
                 Log.d(TAG, "加载更多");
                 currentPage++;
                 fetchFromNetwork();

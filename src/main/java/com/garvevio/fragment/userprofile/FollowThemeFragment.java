@@ -254,7 +254,7 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
                         public void onFail(String msg) {
                             // A failure carrying exactly this server message is treated like
                             // success, and the button switches to followed.
-                            if("已关注该主题".equals(msg)){
+                            if("已关注该主题".equals(msg) && getActivity() != null){
                                 new Handler(getActivity().getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -466,6 +466,8 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
         HttpManager.getInstance().handleGetAttentionList( new GetAttentionTagListener() {
             @Override
             public void getAttentionTagListSuccess(AttentionTagListInfo tagListInfo) {
+                // A reply that arrives after the fragment left its screen is dropped.
+                if (getActivity() == null) return;
                 mAttemtionThmemList.clear();
                 mAttemtionThmemList.addAll(tagListInfo.data);
                 new Handler(getActivity().getMainLooper()).post(new Runnable() {
@@ -905,6 +907,7 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
                                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                         @Override
                                         public void onPrepared(MediaPlayer mp) {
+                                            MusicManager.preparedPlayers.add(mp);
                                             mp.start();
                                             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                                 @Override
@@ -930,7 +933,7 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
                                     if (mediaPlayer.isPlaying()) {
                                         mediaPlayer.pause();
                                         finalIvMusicStatus.setImageDrawable(getResources().getDrawable(R.mipmap.icon_music_play));
-                                    } else {
+                                    } else if (MusicManager.preparedPlayers.contains(mediaPlayer)) {
                                         mediaPlayer.start();
                                         finalIvMusicStatus.setImageDrawable(getResources().getDrawable(R.mipmap.icon_music_pause));
                                     }
@@ -944,6 +947,9 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
                                 event.songName = momentItem.affair.musicContent.musicName;
                                 EventBus.getDefault().post(event);
                             } catch (Exception e) {
+                                // A player that could not be set up is dropped, so the next tap makes a
+                                // new one.
+                                mediaPlayerMap.remove(momentItem.affair.aid);
                                 e.printStackTrace();
                             }
                         }

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
  * asks for the next page when scrolling stops on the last row.
  */
 public class MyFollowFragment extends BaseFragment implements AbsListView.OnScrollListener {
-    private static final String TAG = MyMomentsFragment.class.getSimpleName();
+    private static final String TAG = MyFollowFragment.class.getSimpleName();
     private Context context;
     private View rootView;
     private ImageView ivNobody;
@@ -50,6 +50,8 @@ public class MyFollowFragment extends BaseFragment implements AbsListView.OnScro
      * one each time the list settles on its last row.
      */
     private int currentPage = 1;
+    /** True while a page is being fetched; no other page is asked for meanwhile. */
+    private boolean loading;
     private int defaultPageSize = 20;//默认详情下一次请求获取20条数据
 
     /**
@@ -97,10 +99,13 @@ public class MyFollowFragment extends BaseFragment implements AbsListView.OnScro
     /**
      * Requests page currentPage of size defaultPageSize. The rows are read back from
      * UserInfoManager, not from msg, so the adapter shows whatever list the manager holds after
-     * the call. onFail does nothing, so the list stays as it was.
+     * the call. On failure the list stays as it was. A later page that fails or brings no rows
+     * takes the page number back, so it is asked for again at the next stop.
      */
     private void fetchFromNetwork() {
         if (context != null) {
+            loading = true;
+            final int shown = meFollowAdapter.getCount();
             HttpManager.getInstance().getAttention(new HttpManager.ResponseListener() {
                 @Override
                 public void onSucc(String msg) {
@@ -110,6 +115,8 @@ public class MyFollowFragment extends BaseFragment implements AbsListView.OnScro
                         @Override
                         public void run() {
                             meFollowAdapter.updateData();
+                            if (currentPage > 1 && meFollowAdapter.getCount() == shown) currentPage--;
+                            loading = false;
 
                             List<FansInfo.Data.ItemData> attentionList = UserInfoManager.getInstance().getAttentionList();
                             // The empty image shows for a null or empty list. INVISIBLE keeps its
@@ -125,7 +132,8 @@ public class MyFollowFragment extends BaseFragment implements AbsListView.OnScro
 
                 @Override
                 public void onFail(String msg) {
-
+                    if (currentPage > 1) currentPage--;
+                    loading = false;
                 }
             }, currentPage, defaultPageSize);
         }
@@ -343,7 +351,7 @@ public class MyFollowFragment extends BaseFragment implements AbsListView.OnScro
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_IDLE) {
             // 判断是否滚到最后一行
-            if (view.getLastVisiblePosition() == view.getCount() - 1) {
+            if (view.getLastVisiblePosition() == view.getCount() - 1 && !loading) {
                 Log.d(TAG, "加载更多");
                 currentPage++;
                 fetchFromNetwork();

@@ -98,6 +98,12 @@ public class MyMomentsFragment extends BaseFragment implements AbsListView.OnScr
         EventBus.getDefault().register(this);
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RefreshStatusNumEvent refreshStatusNumEvent) {
         if (momentsAdapter != null) {
@@ -218,9 +224,10 @@ public class MyMomentsFragment extends BaseFragment implements AbsListView.OnScr
         @Override
         public View getView(final int position, View convertView, ViewGroup viewGroup) {
             View rtnConvertView;
-            if (convertView == null) {
+            if (convertView == null || !convertViewMap.containsKey(position)) {
                 rtnConvertView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_moment_photo, null, false);
-                // The first call for a position creates its cell and stores it for reuse.
+                // The first call for a position, with or without a recycled cell, creates its
+                // cell and stores it for reuse.
                 convertViewMap.put(position, rtnConvertView);
             } else {
                 rtnConvertView = convertViewMap.get(position);

@@ -5,7 +5,9 @@ import android.media.MediaPlayer;
 import com.hz52.data.model.MomentsInfo;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class MusicManager {
 
@@ -17,6 +19,8 @@ public class MusicManager {
      * this class puts players into it or releases them.
      */
     public static Map<String, MediaPlayer> mediaPlayerMap = new HashMap<>();
+    /** The players whose track is prepared; a tap on one that is still preparing waits for it. */
+    public static Set<MediaPlayer> preparedPlayers = new HashSet<>();
 
 
     public static MusicManager getInstance() {

@@ -70,13 +70,13 @@ public class UserInfoManager
     }
 
     /**
-     * Only the first entry of data is kept as the current user's data. A null info or an empty
-     * data list clears it.
+     * Only the first entry of data is kept as the current user's data. A null info or a missing or
+     * empty data list clears it.
      */
     public void setUserInfo(LoginUserInfo loginUserInfo)
     {
         this.loginUserInfo = loginUserInfo;
-        if (loginUserInfo == null || loginUserInfo.data.size() == 0)
+        if (loginUserInfo == null || loginUserInfo.data == null || loginUserInfo.data.size() == 0)
             this.loginUserData = null;
         else
             this.loginUserData = loginUserInfo.data.get(0);

@@ -103,19 +103,19 @@ public class MomentsInfo extends BaseResponseInfo {
 				// caught exception returns the item filled only up to that field.
 				item.aid = aid.getAsString();
 
-				if (content != null) {
+				if (content != null && !content.isJsonNull()) {
 					item.content = content.getAsString();
 				} else {
 					item.content = "";
 				}
 				
-				if (images != null) {
+				if (images != null && !images.isJsonNull()) {
 					item.images = images.getAsString();
 				} else {
 					item.images = "";
 				}
 
-				if (type != null) {
+				if (type != null && !type.isJsonNull()) {
 					item.type = type.getAsString();
 				} else {
 					item.type = "1";

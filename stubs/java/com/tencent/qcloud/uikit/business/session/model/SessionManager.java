@@ -24,6 +24,10 @@ public class SessionManager {
         }
     }
 
+    public void removeUnreadWatcher(MessageUnreadWatcher watcher) {
+        watchers.remove(watcher);
+    }
+
     /** Called by whoever loads the conversations, with the total unread count. */
     public void updateUnreadTotal(int count) {
         for (MessageUnreadWatcher watcher : new ArrayList<>(watchers)) {
