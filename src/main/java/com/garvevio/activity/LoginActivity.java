@@ -363,7 +363,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_login:
-                if (inputPhoneNumber == null || (inputPhoneNumber.startsWith("1") && inputPhoneNumber.length() == 11)) {
+                if (inputPhoneNumber != null && inputPhoneNumber.startsWith("1") && inputPhoneNumber.length() == 11) {
                     HttpManager.getInstance().getloginValidationCode(inputPhoneNumber, new HttpManager.ResponseListener() {
                         @Override
                         public void onSucc(String msg) {

@@ -53,6 +53,9 @@ public class LoginFlowTest {
     @Test
     public void aNewUserIsInvitedLogsInWithAnSmsCodeAndGoesToRegistration() throws Exception {
         Activity login = inviteThenLogin();
+        App.click(login, R.id.btn_login);
+        App.toast("请输入正确手机号");
+        org.robolectric.shadows.ShadowToast.reset();
         ((EditText) login.findViewById(R.id.et_input_phone)).setText("2390000000");
         App.click(login, R.id.btn_login);
         App.toast("请输入正确手机号");

@@ -65,6 +65,17 @@ public class MomentDetailTest {
         App.toast("评论成功");
         Stand.await(() -> "1".equals(count.getText().toString()) && comments(detail).getChildCount() == 1);
 
+        // liked, unliked and liked again: the likers' list keeps its one blank footer
+        TextView likes = detail.findViewById(R.id.tv_moment_like_num);
+        for (String shown : new String[]{"1", "0", "1"}) {
+            App.click(detail, R.id.iv_moment_like);
+            Stand.await(() -> shown.equals(likes.getText().toString()));
+            Stand.idle();
+        }
+        for (NestedListView list : App.find(detail.findViewById(R.id.vp_like_comment_detail), NestedListView.class)) {
+            assertEquals(list.getAdapter() instanceof MomentDetailActivity.CommentListAdapter ? 0 : 1, list.getFooterViewsCount());
+        }
+
         View first = comments(detail).getChildAt(0);
         Thread.sleep(250); // the comment bar ignores a second opening within 200 ms
         first.findViewById(R.id.tv_comment_content).performClick();
@@ -86,6 +97,13 @@ public class MomentDetailTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Stand.await(() -> com.hz52.data.manager.MomentDetailManager.getInstance().getCommentList().isEmpty()
                 && comments(detail).getCount() == 1);
+
+        // turned while the comment bar is open: the bar shows again on the new screen
+        Thread.sleep(250);
+        App.click(detail, R.id.iv_moment_comment);
+        Activity turned = App.recreate(detail);
+        assertTrue(((android.support.v4.app.DialogFragment) ((android.support.v4.app.FragmentActivity) turned)
+                .getSupportFragmentManager().findFragmentByTag("")).getDialog().isShowing());
     }
 
     @Test

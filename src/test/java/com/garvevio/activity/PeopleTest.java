@@ -72,6 +72,8 @@ public class PeopleTest {
         confirm();
         App.toast("已拉黑");
         Stand.await(profile::isFinishing);
+        App.destroyFinished();
+        assertTrue(!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(profile));
         Stand.Result sea = new Stand.Result();
         HttpManager.getInstance().getSeaMomentsList(sea);
         assertTrue(!sea.get().contains(author));
@@ -110,10 +112,13 @@ public class PeopleTest {
     @Test
     public void settingsKeepTheSwitchOpenServiceChatListBlockedUsersAndLogOut() throws Exception {
         String blocked = Stand.completeUser("13900001206", "被拉黑的鲸");
+        String alsoBlocked = Stand.completeUser("13900001208", "也被拉黑的鲸");
         Activity main = App.signIn("13900001207", "设置的鲸");
-        Stand.Result black = new Stand.Result();
-        HttpManager.getInstance().black(black, blocked);
-        black.get();
+        for (String uid : new String[]{blocked, alsoBlocked}) {
+            Stand.Result black = new Stand.Result();
+            HttpManager.getInstance().black(black, uid);
+            black.get();
+        }
         App.click(main, R.id.btn_tab_bar_user_profile);
         App.click(main, R.id.btn_user_setting);
         Activity settings = App.next();
@@ -131,9 +136,11 @@ public class PeopleTest {
         App.click(settings, R.id.tv_black);
         Activity blacklist = App.next();
         ListView rows = blacklist.findViewById(R.id.lv_black_list);
-        Stand.await(() -> App.laidOut(rows).getChildCount() == 1);
+        Stand.await(() -> App.laidOut(rows).getChildCount() == 2);
         rows.getChildAt(0).findViewById(R.id.tv_undo_black).performClick();
+        rows.getChildAt(1).findViewById(R.id.tv_undo_black).performClick();
         App.toast("已解除拉黑");
+        Stand.await(() -> rows.getAdapter().getCount() == 0);
 
         App.click(settings, R.id.btn_quit_login);
         confirm();

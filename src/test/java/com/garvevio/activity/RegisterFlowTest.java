@@ -1,6 +1,7 @@
 package com.garvevio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garvevio.App;
@@ -132,6 +134,18 @@ public class RegisterFlowTest {
         tapTags(liked, 4);
         ids.addAll(chosen(liked));
         showsHertz(register, ids);
+        // back to the tags, one of them let go: confirming is refused until four are chosen again
+        App.click(register, R.id.btn_back);
+        tags.getChildAt(0).performClick();
+        App.click(register, R.id.btn_confirm_pao);
+        Stand.Result queued = new Stand.Result();
+        HttpManager.getInstance().getOtherUserInfo(queued, uid);
+        queued.get();
+        Stand.idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        tags.getChildAt(0).performClick();
+        App.click(register, R.id.btn_confirm_pao);
+        showsHertz(register, ids);
         App.click(register, R.id.btn_confirm_pao);
 
         Activity rank = App.next();
@@ -158,7 +172,17 @@ public class RegisterFlowTest {
         String path = org.robolectric.shadows.ShadowToast.getTextOfLatestToast().toString().substring(4);
         assertTrue(new File(path).length() > 0);
 
-        App.click(rank, R.id.btn_confirm_whale_rank);
+        UserInfoManager.getInstance().setWhaleType(rank.getString(R.string.whale_gongtou_name));
+        Activity gongtou = App.start(new Intent(RuntimeEnvironment.getApplication(), WhaleRankActivity.class));
+        assertEquals(R.mipmap.icon_whale_gongtou,
+                shadowOf(((ImageView) gongtou.findViewById(R.id.iv_whale)).getDrawable()).getCreatedFromResId());
+
+        // turned while the share sheet is open: the sheet shows again on the new screen
+        App.click(rank, R.id.btn_share);
+        Activity turned = App.recreate(rank);
+        assertTrue(((DialogFragment) ((FragmentActivity) turned).getSupportFragmentManager().findFragmentByTag(""))
+                .getDialog().isShowing());
+        App.click(turned, R.id.btn_confirm_whale_rank);
         assertEquals(MainActivity.class, App.next().getClass());
         assertEquals(MainActivity.class, App.restart().getClass());
     }

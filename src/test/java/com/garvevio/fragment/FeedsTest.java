@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -13,9 +16,11 @@ import com.garvevio.App;
 import com.garvevio.R;
 import com.garvevio.activity.PersonDetailActivity;
 import com.garvevio.activity.PublishMomentActivity;
+import com.hz52.data.manager.MusicManager;
 import com.hz52.network.HttpManager;
 import com.hz52.standin.Stand;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +53,16 @@ public class FeedsTest {
 
         String url = "http://music.example/s/3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        App.row(main.findViewById(R.id.lv_sea), "今晚的海很安静").findViewById(R.id.iv_status_music).performClick();
+        // tapped again while the song still loads: it plays once loaded
+        View play = App.row(main.findViewById(R.id.lv_sea), "今晚的海很安静").findViewById(R.id.iv_status_music);
+        java.util.Set<android.media.MediaPlayer> before = new java.util.HashSet<>(MusicManager.mediaPlayerMap.values());
+        play.performClick();
+        for (android.media.MediaPlayer player : MusicManager.mediaPlayerMap.values()) {
+            if (!before.contains(player)) {
+                org.robolectric.Shadows.shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            }
+        }
+        play.performClick();
         View bar = main.findViewById(R.id.rtl_global_song);
         Stand.await(() -> bar.getVisibility() == View.VISIBLE);
         assertEquals("晴天", ((TextView) bar.findViewById(R.id.tv_song_name)).getText().toString());
@@ -65,6 +79,7 @@ public class FeedsTest {
         title(main, R.id.tv_tittle_ocean, R.id.home_view_pager, 0);
         ListView whales = main.findViewById(R.id.lv_whales);
         Stand.await(() -> App.laidOut(whales).getChildCount() > 0);
+        assertEquals(1f, whales.getChildAt(0).findViewById(R.id.iv_head).getAlpha(), 0f);
         whales.getChildAt(0).performClick();
         Activity profile = App.next();
         assertEquals(PersonDetailActivity.class, profile.getClass());
@@ -79,5 +94,26 @@ public class FeedsTest {
         follow.get();
         App.click(main, R.id.btn_tab_bar_follow);
         App.row(main.findViewById(R.id.lv_follow), "一起看海吧");
+
+        // turned: the new screen holds one page of each kind, and the old pages hear no more events
+        java.util.List<Fragment> old = pages(((FragmentActivity) main).getSupportFragmentManager());
+        Activity turned = App.recreate(main);
+        java.util.Set<Class<?>> kinds = new java.util.HashSet<>();
+        for (Fragment page : pages(((FragmentActivity) turned).getSupportFragmentManager())) {
+            assertTrue(page.getClass().getName(), kinds.add(page.getClass()));
+        }
+        for (Fragment page : old) {
+            assertTrue(page.getClass().getName(), !EventBus.getDefault().isRegistered(page));
+        }
+    }
+
+    /** The fragments under a manager, nested ones included. */
+    private static java.util.List<Fragment> pages(FragmentManager manager) {
+        java.util.List<Fragment> found = new java.util.ArrayList<>();
+        for (Fragment page : manager.getFragments()) {
+            found.add(page);
+            found.addAll(pages(page.getChildFragmentManager()));
+        }
+        return found;
     }
 }

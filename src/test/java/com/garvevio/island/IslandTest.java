@@ -141,6 +141,12 @@ public class IslandTest {
         App.click(detail, R.id.send_voice_iv);
         Dialog voice = ShadowDialog.getLatestDialog();
         View record = voice.findViewById(R.id.record_tv);
+        // a press taken over by the screen ends the recording as a release does
+        touch(record, MotionEvent.ACTION_DOWN, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(record, MotionEvent.ACTION_CANCEL, 5);
+        assertEquals(View.VISIBLE, voice.findViewById(R.id.listener_container).getVisibility());
+        voice.findViewById(R.id.delete_iv).performClick();
         touch(record, MotionEvent.ACTION_DOWN, 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         touch(record, MotionEvent.ACTION_UP, 5);
@@ -244,5 +250,23 @@ public class IslandTest {
             eachShowsItsReplies(list, hasReplies, seen);
         }
         assertEquals(0, list.getFirstVisiblePosition());
+
+        // a new discussion here asks for voice replies through the choice above the keyboard
+        App.laidOut(island.findViewById(android.R.id.content));
+        App.click(island, R.id.add_iv);
+        Activity create = App.next();
+        ((EditText) create.findViewById(R.id.discuss_title_et)).setText("听我说");
+        App.openKeyboard(create);
+        android.widget.PopupWindow choice = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        choice.getContentView().findViewById(R.id.voice_circle_iv).performClick();
+        App.click(create, R.id.actionbar_title_right_tv);
+        Stand.await(create::isFinishing);
+        assertTrue(!choice.isShowing());
+        Stand.await(() -> "听我说".equals(((TextView) row(discussions, 0).findViewById(R.id.discuss_title_tv)).getText().toString()));
+        discussions.performItemClick(row(discussions, 0), 0, 0);
+        HttpManagerIslandsReply created = new HttpManagerIslandsReply();
+        com.hz52.network.HttpManager.getInstance().getDiscussDetail(App.next().getIntent().getStringExtra("discuss_id"), created);
+        Stand.await(() -> created.reply != null);
+        assertTrue(created.reply.toString().contains("\"voice_type\":1"));
     }
 }

@@ -50,6 +50,10 @@ public class HttpManagerAccountsTest {
         UserInfoManager user = UserInfoManager.getInstance();
         assertEquals(UserInfoManager.USER_STATUS_NOT_PAOLIKE, user.getUserStatus());
         assertTrue(!user.getSsid().isEmpty() && !user.getUserSig().isEmpty());
+
+        // a reply without its data list leaves no user behind
+        user.setUserInfo(new com.hz52.data.model.LoginUserInfo());
+        assertEquals("", user.getUserId());
     }
 
     @Test
