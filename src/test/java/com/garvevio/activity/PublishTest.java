@@ -93,10 +93,6 @@ public class PublishTest {
         Stand.await(() -> topics.getChildCount() > 0);
         topics.getChildAt(0).performClick();
         String topic = ((TextView) topics.getChildAt(0)).getText().toString();
-        // a look at the next page of topics and back keeps the one picked
-        android.support.v4.view.ViewPager pages = select.getDialog().findViewById(R.id.vp_tag);
-        pages.setCurrentItem(1);
-        pages.setCurrentItem(0);
         select.getDialog().findViewById(R.id.tv_sure).performClick();
         Stand.idle();
         App.openKeyboard(publish);

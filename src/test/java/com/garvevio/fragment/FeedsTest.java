@@ -57,12 +57,19 @@ public class FeedsTest {
         View play = App.row(main.findViewById(R.id.lv_sea), "今晚的海很安静").findViewById(R.id.iv_status_music);
         java.util.Set<android.media.MediaPlayer> before = new java.util.HashSet<>(MusicManager.mediaPlayerMap.values());
         play.performClick();
+        ShadowMediaPlayer loading = null;
         for (android.media.MediaPlayer player : MusicManager.mediaPlayerMap.values()) {
             if (!before.contains(player)) {
-                org.robolectric.Shadows.shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+                loading = org.robolectric.Shadows.shadowOf(player);
             }
         }
-        play.performClick();
+        loading.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        try {
+            play.performClick();
+            assertTrue(loading.getState() != ShadowMediaPlayer.State.ERROR);
+        } finally {
+            loading.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+        }
         View bar = main.findViewById(R.id.rtl_global_song);
         Stand.await(() -> bar.getVisibility() == View.VISIBLE);
         assertEquals("晴天", ((TextView) bar.findViewById(R.id.tv_song_name)).getText().toString());
@@ -79,7 +86,7 @@ public class FeedsTest {
         title(main, R.id.tv_tittle_ocean, R.id.home_view_pager, 0);
         ListView whales = main.findViewById(R.id.lv_whales);
         Stand.await(() -> App.laidOut(whales).getChildCount() > 0);
-        assertEquals(1f, whales.getChildAt(0).findViewById(R.id.iv_head).getAlpha(), 0f);
+        assertEquals(255, ((android.widget.ImageView) whales.getChildAt(0).findViewById(R.id.iv_head)).getImageAlpha());
         whales.getChildAt(0).performClick();
         Activity profile = App.next();
         assertEquals(PersonDetailActivity.class, profile.getClass());

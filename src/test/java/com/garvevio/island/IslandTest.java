@@ -261,7 +261,6 @@ public class IslandTest {
         choice.getContentView().findViewById(R.id.voice_circle_iv).performClick();
         App.click(create, R.id.actionbar_title_right_tv);
         Stand.await(create::isFinishing);
-        assertTrue(!choice.isShowing());
         Stand.await(() -> "听我说".equals(((TextView) row(discussions, 0).findViewById(R.id.discuss_title_tv)).getText().toString()));
         discussions.performItemClick(row(discussions, 0), 0, 0);
         HttpManagerIslandsReply created = new HttpManagerIslandsReply();

@@ -378,7 +378,7 @@ public class WhaleListFragment extends BaseFragment implements AbsListView.OnScr
                 holder.tvTag4.setText("");
             }
 
-            holder.ivHead.setAlpha(1f);
+            holder.ivHead.setAlpha(255);
             // A failed avatar load is caught and ignored, and the row still gets its text and
             // click handlers.
             try{
