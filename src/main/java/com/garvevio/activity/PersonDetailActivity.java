@@ -97,6 +97,8 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
      * A 1-based page index sent to getMomentsList, raised by one in onScrollStateChanged.
      */
     private int currentPage = 1;
+    /** True while a page is being fetched; no other page is asked for meanwhile. */
+    private boolean loading;
     private ObservableScrollView sv_contentView;
     /**
      * Both heights are 0 until the first layout pass sets them in onCreate.
@@ -299,9 +301,12 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 
     /**
      * Requests page currentPage, 20 items per page, for userItem's uid. On success the adapter
-     * re-reads the list held by MomentsManager and rebuilds every row.
+     * re-reads the list held by MomentsManager and rebuilds every row. A later page that fails or
+     * brings no rows takes the page number back, so it is asked for again at the next stop.
      */
     private void fetchFromNetwork() {
+        loading = true;
+        final int shown = seaMomentsAdapter.getCount();
         HttpManager.getInstance().getMomentsList(new HttpManager.ResponseListener() {
             @Override
             public void onSucc(String data) {
@@ -310,6 +315,8 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
                     @Override
                     public void run() {
                         seaMomentsAdapter.updateData();
+                        if (currentPage > 1 && seaMomentsAdapter.getCount() == shown) currentPage--;
+                        loading = false;
                         List<MomentsInfo.MomentItem> list = MomentsManager.getInstance().getSeaMomentsList();
                         if (list != null) {
                             if (list.size() > 0) {
@@ -323,6 +330,8 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
             @Override
             public void onFail(String msg) {
                 MiscUtil.showToast("获取动态失败");
+                if (currentPage > 1) currentPage--;
+                loading = false;
             }
         }, currentPage, 20, userItem.uid);
     }
@@ -685,11 +694,11 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_IDLE
-                && view.getLastVisiblePosition() == view.getCount() - 1
+                && view.getLastVisiblePosition() == view.getCount() - 1 && !loading
                 ) {
             Log.d(TAG, "加载更多");
-            // The page number advances before the request and is not rolled back if the request
-            // fails.
+            // The page number advances before the request; fetchFromNetwork takes it back if that
+            // page fails or brings no rows.
             currentPage++;
             fetchFromNetwork();
         }

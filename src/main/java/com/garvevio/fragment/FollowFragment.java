@@ -67,6 +67,8 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
     private FollowMomentsAdapter followMomentsAdapter;
     private Context context;
     private int currentPage = 1;
+    /** True while a page is being fetched; no other page is asked for meanwhile. */
+    private boolean loading;
     private PtrFrameLayout ptrFrameLayout;
     private ImageView ivNoMoments;
     private RelativeLayout rtlSongGlobal;
@@ -795,7 +797,7 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // The next page loads only when scrolling stops with the last row visible.
-        if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
+        if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && !loading) {
             currentPage++;
             fetchFromNetwork();
             Log.d(TAG, "加载更多");
@@ -804,9 +806,12 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
 
     /**
      * Fetches one page of 20 for currentPage. On success the adapter takes whatever list
-     * MomentsManager holds at that moment.
+     * MomentsManager holds at that moment. A later page that fails or brings no rows takes the
+     * page number back, so it is asked for again at the next stop.
      */
     private void fetchFromNetwork() {
+        loading = true;
+        final int shown = followMomentsAdapter.getCount();
         HttpManager.getInstance().getFollowMomentList(new HttpManager.ResponseListener() {
             @Override
             public void onSucc(String msg) {
@@ -814,6 +819,8 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
                     @Override
                     public void run() {
                         followMomentsAdapter.updateData();
+                        if (currentPage > 1 && followMomentsAdapter.getCount() == shown) currentPage--;
+                        loading = false;
                         List<MomentsInfo.MomentItem> seaMomentsList = MomentsManager.getInstance().getFollowMomentsList();
                         if (seaMomentsList != null && seaMomentsList.size() > 0) {
                             ivNoMoments.setVisibility(View.INVISIBLE);
@@ -831,6 +838,8 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
             @Override
             public void onFail(String msg) {
                 ptrFrameLayout.refreshComplete();
+                if (currentPage > 1) currentPage--;
+                loading = false;
             }
         }, currentPage, 20);
     }

@@ -75,6 +75,8 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
     private FollowMomentsAdapter followMomentsAdapter;
 
     private int currentPage = 1;
+    /** True while a page is being fetched; no other page is asked for meanwhile. */
+    private boolean loading;
     private PtrFrameLayout ptrFrameLayout;
     private Context context;
     private RelativeLayout rtlSongGlobal;
@@ -345,9 +347,12 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
     /**
      * Requests page currentPage of the current tag, 20 items per page. On success the adapter
      * reloads the whole list from MomentsManager.getTagMomentsList. Both success and failure end
-     * the pull-to-refresh animation on the main thread.
+     * the pull-to-refresh animation on the main thread. A later page that fails or brings no rows
+     * takes the page number back, so it is asked for again at the next stop.
      */
     private void fetchFromNetwork() {
+        loading = true;
+        final int shown = followMomentsAdapter.getCount();
         HttpManager.getInstance().getMomentListByTag(new HttpManager.ResponseListener() {
             @Override
             public void onSucc(String msg) {
@@ -356,6 +361,8 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
                     public void run() {
                         followMomentsAdapter.updateData();
                         ptrFrameLayout.refreshComplete();
+                        if (currentPage > 1 && followMomentsAdapter.getCount() == shown) currentPage--;
+                        loading = false;
                     }
                 });
             }
@@ -366,6 +373,8 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
                     @Override
                     public void run() {
                         ptrFrameLayout.refreshComplete();
+                        if (currentPage > 1) currentPage--;
+                        loading = false;
                     }
                 });
             }
@@ -554,7 +563,7 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
         // Loads the next page when scrolling stops with the last row visible. getCount here
         // includes the header view. currentPage is raised before the fetch, and refreshData resets
         // it to 1.
-        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && !loading) {
             currentPage++;
             fetchFromNetwork();
             Log.d(TAG, "加载更多");

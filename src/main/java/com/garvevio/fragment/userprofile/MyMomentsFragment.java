@@ -70,6 +70,8 @@ public class MyMomentsFragment extends BaseFragment implements AbsListView.OnScr
      * the bottom adds 1.
      */
     private int currentPage = 1;
+    /** True while a page is being fetched; no other page is asked for meanwhile. */
+    private boolean loading;
 
     /**
      * When true, onChangeSelected leaves the scroll position alone instead of jumping back to the
@@ -124,10 +126,13 @@ public class MyMomentsFragment extends BaseFragment implements AbsListView.OnScr
     /**
      * Does nothing until onCreateView has set context. On success the adapter takes
      * MomentsManager's whole self-moments list again, so the page number only picks what the
-     * request asks for. Failures are dropped without feedback.
+     * request asks for. Failures are dropped without feedback. A later page that fails or brings
+     * no rows takes the page number back, so it is asked for again at the next stop.
      */
     private void fetchFromNetwork() {
         if (context != null) {
+            loading = true;
+            final int shown = momentsAdapter.getCount();
             HttpManager.getInstance().getMomentsList(new HttpManager.ResponseListener() {
                 @Override
                 public void onSucc(String msg) {
@@ -137,6 +142,8 @@ public class MyMomentsFragment extends BaseFragment implements AbsListView.OnScr
                     handler.post(new Runnable() {
                         public void run() {
                             momentsAdapter.updateData();
+                            if (currentPage > 1 && momentsAdapter.getCount() == shown) currentPage--;
+                            loading = false;
                             List<MomentsInfo.MomentItem> attentionList = MomentsManager.getInstance().getSelfMomentsList();
                             if (attentionList != null && attentionList.size() > 0) {
                                 // INVISIBLE rather than GONE, so the placeholder keeps its space
@@ -151,6 +158,8 @@ public class MyMomentsFragment extends BaseFragment implements AbsListView.OnScr
 
                 @Override
                 public void onFail(String msg) {
+                    if (currentPage > 1) currentPage--;
+                    loading = false;
                 }
             }, currentPage, 10, UserInfoManager.getInstance().getUserId());
         }
@@ -732,10 +741,10 @@ public class MyMomentsFragment extends BaseFragment implements AbsListView.OnScr
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Asks for the next page only when scrolling stops with the last row showing. Each such
-        // stop adds to currentPage, even if the last request brought nothing new.
+        // Asks for the next page only when scrolling stops with the last row showing and no page
+        // is loading. A page that brought nothing new is asked for again, not skipped past.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                && view.getLastVisiblePosition() == view.getCount() - 1) {
+                && view.getLastVisiblePosition() == view.getCount() - 1 && !loading) {
             Log.d(TAG, "加载更多");
             currentPage++;
             fetchFromNetwork();
