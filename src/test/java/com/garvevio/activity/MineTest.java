@@ -165,5 +165,20 @@ public class MineTest {
                 .putExtra("cards", parsed).putExtra("index", 0));
         App.click(card, R.id.card_info_tohome);
         assertEquals(PersonDetailActivity.class, App.next().getClass());
+
+        // eighteen photo cards without photos: each shows, the last one too
+        com.google.gson.JsonObject deck = com.google.gson.JsonParser.parseString(cards.get().substring(3)).getAsJsonObject();
+        com.google.gson.JsonObject photo = deck.getAsJsonArray("data").get(0).getAsJsonObject();
+        photo.getAsJsonObject("content").addProperty("iconType", 2);
+        photo.getAsJsonObject("content").remove("images");
+        com.google.gson.JsonArray eighteen = new com.google.gson.JsonArray();
+        for (int i = 0; i < 18; i++) {
+            eighteen.add(photo);
+        }
+        deck.add("data", eighteen);
+        Activity many = App.start(new Intent(RuntimeEnvironment.getApplication(), CardInfo.class)
+                .putExtra("cards", new com.google.gson.Gson().fromJson(deck, Cards.class)).putExtra("index", 0));
+        ((android.support.v4.view.ViewPager) many.findViewById(R.id.card_info_viewpager)).setCurrentItem(17);
+        Stand.idle();
     }
 }
