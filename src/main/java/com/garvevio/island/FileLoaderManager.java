@@ -44,7 +44,8 @@ public class FileLoaderManager {
     private final Handler mHandler;
 
     /**
-     * Holds the latest future per URL; FileLoader removes its entry when it finishes.
+     * Hold the latest future per URL and its loader; FileLoader removes both entries when it
+     * finishes.
      */
     private Map<String, Future<FileLoader>> mFutures = Collections.synchronizedMap(new WeakHashMap<String, Future<FileLoader>>());
     private Map<String, FileLoader> mLoaders = Collections.synchronizedMap(new WeakHashMap<String, FileLoader>());
@@ -333,6 +334,7 @@ public class FileLoaderManager {
 
             // Reached after either outcome, so the URL no longer has a tracked future.
             aManager.mFutures.remove(aUrl);
+            aManager.mLoaders.remove(aUrl);
             mRunning = false;
         }
 
