@@ -87,9 +87,6 @@ public class TagFlowAdapter extends TagAdapter<TagListInfo.Tag> implements TagFl
                 for (int i = 0; i < count && i < tagClickStatus.length; i++) {
                     tagClickStatus[i] = true;
                 }
-                for (int i = count; i < tagClickStatus.length; i++) {
-                    tagClickStatus[i] = false;
-                }
 
             }
 
