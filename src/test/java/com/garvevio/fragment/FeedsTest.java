@@ -99,8 +99,16 @@ public class FeedsTest {
         Stand.Result follow = new Stand.Result();
         HttpManager.getInstance().addAttention(null, follow, author);
         follow.get();
-        App.click(main, R.id.btn_tab_bar_follow);
-        App.row(main.findViewById(R.id.lv_follow), "一起看海吧");
+        for (int tap = 1; ; tap++) {
+            // a tap while an earlier refresh is still closing is ignored, so a slow run taps again
+            App.click(main, R.id.btn_tab_bar_follow);
+            try {
+                App.row(main.findViewById(R.id.lv_follow), "一起看海吧");
+                break;
+            } catch (AssertionError missing) {
+                if (tap == 3) throw missing;
+            }
+        }
 
         // turned: the new screen holds one page of each kind, and the old pages hear no more events
         java.util.List<Fragment> old = pages(((FragmentActivity) main).getSupportFragmentManager());
