@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.garvevio.R;
 import com.hz52.activity.BaseActivity;
+import com.hz52.common.AppConstant;
 import com.hz52.common.MiscUtil;
 import com.hz52.data.manager.UserInfoManager;
 import com.hz52.data.model.TagListInfo;
@@ -281,11 +282,11 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             case R.id.tv_edit_profile_nick:
                 // Nick is limited to 10 characters, signature to 50. The dialog starts from the
                 // last confirmed edit, or from the stored value if there is none.
-                showInputDialog(10, TextUtils.isEmpty(finalNick) ? UserInfoManager.getInstance().getNick() : finalNick, DIALOG_TYPE_NICK);
+                showInputDialog(AppConstant.NUMBER.MAX_NICK_LENTH, TextUtils.isEmpty(finalNick) ? UserInfoManager.getInstance().getNick() : finalNick, DIALOG_TYPE_NICK);
 
                 break;
             case R.id.iv_edit_sig:
-                showInputDialog(50, TextUtils.isEmpty(finalSig) ? UserInfoManager.getInstance().getSig() : finalSig, DIALOG_TYPE_SIG);
+                showInputDialog(AppConstant.NUMBER.MAX_SIG_LENTH, TextUtils.isEmpty(finalSig) ? UserInfoManager.getInstance().getSig() : finalSig, DIALOG_TYPE_SIG);
 
                 break;
             case R.id.iv_edit_tag:
@@ -626,7 +627,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                                     Log.d(TAG, "upload fail " + msg);
                                     MiscUtil.showToast("上传头像失败 " + msg);
                                 }
-                            }, 1);
+                            }, AppConstant.APP.QINIU_AVATR);
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                         }

@@ -221,8 +221,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     }
 
-    public void imloginForDev(String id, String userSig, final boolean autoJoin, final PojoLoginManager.LoginCallback callback) {
-        final String userId = id;
+    public void imloginForDev(String userId, String userSig, final boolean autoJoin, final PojoLoginManager.LoginCallback callback) {
         TIMManager.getInstance().login(userId, userSig, new TIMCallBack() {
             @Override
             public void onError(int code, final String desc) {

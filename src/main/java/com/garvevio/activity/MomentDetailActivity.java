@@ -773,7 +773,6 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
      * icon.
      */
     private void processMusic() {
-        ImageView finalIvMusicStatus = ivStatusMusic;
         Map<String, MediaPlayer> mediaPlayerMap = MusicManager.mediaPlayerMap;
         if (momentItem.affair.musicContent != null) {
             rtlMusic.setVisibility(View.VISIBLE);
@@ -781,11 +780,11 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
             MediaPlayer mediaPlayer = mediaPlayerMap.get(momentItem.affair.aid);
             // The play icon shows unless this aid's player exists and is playing.
             if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
-                finalIvMusicStatus.setImageDrawable(getResources().
+                ivStatusMusic.setImageDrawable(getResources().
                         getDrawable(R.mipmap.icon_music_play));
             } else {
                 if (mediaPlayer.isPlaying()) {
-                    finalIvMusicStatus.setImageDrawable(getResources().
+                    ivStatusMusic.setImageDrawable(getResources().
                             getDrawable(R.mipmap.icon_music_pause));
                 }
             }
@@ -840,16 +839,16 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
                                     EventBus.getDefault().post(globalMusicEvent);
                                 }
                             });
-                            finalIvMusicStatus.setImageDrawable(getResources().
+                            ivStatusMusic.setImageDrawable(getResources().
                                     getDrawable(R.mipmap.icon_music_pause));
                         } else {
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.pause();
-                                finalIvMusicStatus.setImageDrawable(getResources().
+                                ivStatusMusic.setImageDrawable(getResources().
                                         getDrawable(R.mipmap.icon_music_play));
                             } else if (MusicManager.preparedPlayers.contains(mediaPlayer)) {
                                 mediaPlayer.start();
-                                finalIvMusicStatus.setImageDrawable(getResources().
+                                ivStatusMusic.setImageDrawable(getResources().
                                         getDrawable(R.mipmap.icon_music_pause));
                             }
                         }
@@ -925,8 +924,8 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
                 View view = View.inflate(MomentDetailActivity.this,
                         isSelf ? R.layout.item_delete : R.layout.item_popup_black, null);
                 TextView tvMore = view.findViewById(R.id.tv_more);
-                String s = isSelf ? "删除" : "拉黑";
-                tvMore.setText(s);
+                String content = isSelf ? "删除" : "拉黑";
+                tvMore.setText(content);
 
                 Log.d(TAG, "ivIconMore X " + ivIconMore.getX() + " " + ivIconMore.getY());
                 int[] location = new int[2];
@@ -937,7 +936,6 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
                 PopupWindow popupWindow = PopWindowUtil.popupWindow(view, ivIconMore,
                         location[0] - ivIconMore.getWidth() - 120,
                         location[1] + ivIconMore.getHeight());
-                final String content = s;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -164,7 +164,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 sv_contentView.removeOnLayoutChangeListener(this);
-                int changeHeight = sv_contentView.getHeight() - (int) MiscUtil.dip2px(ll_topView.getContext(), 64);
+                int changeHeight = sv_contentView.getHeight() - MiscUtil.dip2px(ll_topView.getContext(), 64);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) seaListView.getLayoutParams();
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 layoutParams.height = changeHeight;

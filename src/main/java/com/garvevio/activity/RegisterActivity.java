@@ -37,6 +37,7 @@ import com.garvevio.adapter.CirclePickerAdapter;
 import com.garvevio.adapter.TagFlowAdapter;
 import com.garvevio.view.flowlayout.TagFlowLayout;
 import com.hz52.activity.BaseActivity;
+import com.hz52.common.AppConstant;
 import com.hz52.common.MiscUtil;
 import com.hz52.common.SimpleListener;
 import com.hz52.data.manager.TagUtilManager;
@@ -825,9 +826,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
 
-        List<TagListInfo.Tag> finalTagListForStore = finalTagList;
-        List<TagListInfo.Tag> finalTagLikeListForStore = finalTagLikeList;
-        List<TagListInfo.Tag> finalPaoListForStore = finalPaoList;
         HttpManager.getInstance().calculateHZ(new HttpManager.ResponseListener() {
 
             @Override
@@ -837,9 +835,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // the cached hz info are wrapped separately, so a missing entry still lets the
                     // value update and the listener run.
                     if (store) {
-                        UserInfoManager.getInstance().setTagList(finalTagListForStore);
-                        UserInfoManager.getInstance().setTagLikeList(finalTagLikeListForStore);
-                        UserInfoManager.getInstance().setPaoList(finalPaoListForStore);
+                        UserInfoManager.getInstance().setTagList(finalTagList);
+                        UserInfoManager.getInstance().setTagLikeList(finalTagLikeList);
+                        UserInfoManager.getInstance().setPaoList(finalPaoList);
                         try {
                             UserInfoManager.getInstance().setHZ(UserInfoManager.getInstance().getHzInfo().data.get(0).rate);
                             UserInfoManager.getInstance().setWhaleType(UserInfoManager.getInstance().getHzInfo().data.get(0).whale);
@@ -977,7 +975,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 Log.d(TAG, "upload fail " + error);
                                 MiscUtil.showToast("上传头像失败 " + error);
                             }
-                        }, 1);
+                        }, AppConstant.APP.QINIU_AVATR);
                         // This re-evaluates the confirm button now that photoSelected is set.
                         checkUploadNickBirthPhotoValid();
 

@@ -115,9 +115,8 @@ public class ShareBitmapCodeToFriend extends BaseActivity {
      * example for a zero-size view.
      */
     private Bitmap getCacheBitmapFromView(View view) {
-        final boolean drawingCacheEnabled = true;
-        view.setDrawingCacheEnabled(drawingCacheEnabled);
-        view.buildDrawingCache(drawingCacheEnabled);
+        view.setDrawingCacheEnabled(true);
+        view.buildDrawingCache(true);
         final Bitmap drawingCache = view.getDrawingCache();
         Bitmap bitmap;
         if (drawingCache != null) {

@@ -67,10 +67,9 @@ public class ShareInvitationCodeActivity extends BaseActivity {
                     public void run() {
                         shareBtn.setText("分享好友");
                         if (orignResponse != null) {
-                            String response = orignResponse;
                             Gson gson = HttpManager.getInstance().getGson();
                             try {
-                                ShareNumInfo shareNumInfo = gson.fromJson(response, ShareNumInfo.class);
+                                ShareNumInfo shareNumInfo = gson.fromJson(orignResponse, ShareNumInfo.class);
                                 Log.e(TAG, "onSucc: " + shareNumInfo.toString());
                                 // An empty data list throws here. The catch below turns that into
                                 // the "json错误" toast.

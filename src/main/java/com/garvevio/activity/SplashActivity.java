@@ -179,10 +179,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     public void imloginForDev(String loginUserId, String userSig, final boolean autoJoin, final PojoLoginManager.LoginCallback callback) {
-        final String loginUser = loginUserId;
 
         //将用户名和 usersig（用户身份凭证）传入IMSDK完成登录
-        TIMManager.getInstance().login(loginUser, userSig, new TIMCallBack() {
+        TIMManager.getInstance().login(loginUserId, userSig, new TIMCallBack() {
             @Override
             public void onError(int code, String desc) {
                 if (callback != null) {
@@ -194,7 +193,7 @@ public class SplashActivity extends BaseActivity {
             public void onSuccess() {
                 // Runs before the callback, so the account cache and push token are set before
                 // MainActivity opens. The password is always empty on this path.
-                afterLogin(loginUser, "");
+                afterLogin(loginUserId, "");
                 if (autoJoin) {
                 }
                 if (callback != null) {

@@ -26,7 +26,6 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.garvevio.R;
-import com.garvevio.fragment.FollowFragment;
 import com.garvevio.view.SimpleCircleImageView;
 import com.garvevio.view.SquareImageView;
 import com.hz52.activity.PhotoPreviewActivity;
@@ -63,10 +62,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class TagActivity extends SwipeBackActivity implements AbsListView.OnScrollListener, View.OnClickListener {
-    /**
-     * Log lines from this activity appear under FollowFragment's simple name.
-     */
-    private static final String TAG = FollowFragment.class.getSimpleName();
+    private static final String TAG = TagActivity.class.getSimpleName();
 
     private FollowMomentsAdapter followMomentsAdapter;
     private ListView followListView;
