@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.garvevio.R;
+import com.hz52.common.AppConstant;
 import com.hz52.common.MiscUtil;
 import com.hz52.data.manager.TagUtilManager;
 import com.hz52.data.manager.UserInfoManager;
@@ -192,7 +193,7 @@ public class CirclePickerAdapter extends RecyclerView.Adapter<CirclePickerAdapte
             }
         }
 
-        if (selectSize == 5) {
+        if (selectSize == AppConstant.NUMBER.MAX_PAO_SELECT) {
             if (onPaoSelectValidListener != null) {
                 onPaoSelectValidListener.onValid(selectSize);
             }
@@ -202,7 +203,7 @@ public class CirclePickerAdapter extends RecyclerView.Adapter<CirclePickerAdapte
             }
         }
 
-        return selectSize == 5;
+        return selectSize == AppConstant.NUMBER.MAX_PAO_SELECT;
     }
 
     public void setOnPaoSelectValidListener(OnPaoSelectValidListener onPaoSelectValidListener) {

@@ -171,8 +171,8 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
             case R.id.iv_close_music:
                 rtlSongGlobal.setVisibility(View.GONE);
                 Map<String, MediaPlayer> mediaPlayerMap = MusicManager.mediaPlayerMap;
-                Set<Map.Entry<String, MediaPlayer>> entries1 = mediaPlayerMap.entrySet();
-                for (Map.Entry<String, MediaPlayer> entry : entries1) {
+                Set<Map.Entry<String, MediaPlayer>> entries = mediaPlayerMap.entrySet();
+                for (Map.Entry<String, MediaPlayer> entry : entries) {
 
                     MediaPlayer mediaPlayer = entry.getValue();
                     if (mediaPlayer.isPlaying()) {
@@ -540,8 +540,8 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
                     public void onClick(View v) {
                         MediaPlayer mediaPlayer = null;
                         //设置其他音乐暂停
-                        Set<Map.Entry<String, MediaPlayer>> entries1 = mediaPlayerMap.entrySet();
-                        for (Map.Entry<String, MediaPlayer> entry : entries1) {
+                        Set<Map.Entry<String, MediaPlayer>> entries = mediaPlayerMap.entrySet();
+                        for (Map.Entry<String, MediaPlayer> entry : entries) {
                             String aid = entry.getKey();
 
                             MediaPlayer mediaPlayer1 = entry.getValue();

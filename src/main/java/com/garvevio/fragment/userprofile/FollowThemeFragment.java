@@ -33,7 +33,6 @@ import com.garvevio.R;
 import com.garvevio.activity.BaseFragment;
 import com.garvevio.activity.MomentDetailActivity;
 import com.garvevio.activity.PersonDetailActivity;
-import com.garvevio.fragment.FollowFragment;
 import com.garvevio.view.SimpleCircleImageView;
 import com.garvevio.view.SquareImageView;
 import com.hz52.activity.PhotoPreviewActivity;
@@ -69,7 +68,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class FollowThemeFragment extends BaseFragment implements AbsListView.OnScrollListener, View.OnClickListener{
-    private static final String TAG = FollowFragment.class.getSimpleName();
+    private static final String TAG = FollowThemeFragment.class.getSimpleName();
     private View mHeaderVIew;
     private ListView followListView;
     private FollowMomentsAdapter followMomentsAdapter;
