@@ -24,7 +24,7 @@ public class Audio implements AudioProvider{
     public static final int WHO_RECORDER = 1;
 
     private static Audio mAudio;
-    private int mStatus = 0;//状态标记
+    private int mStatus = STATUS_IDLE;//状态标记
     private MediaRecorder mAudioRecorder;//录音机
     private MediaPlayer mAudioPlayer;//播放机
     private InfoListener mInfoListener = null;

@@ -92,7 +92,7 @@ public class DiscussDetailActivity extends BaseActivity {
     private void initView() {
         mDiscussContentLv = (ListView) findViewById(R.id.discuss_content_lv);
         mEmptyIv = (ImageView) findViewById(R.id.discuss_empty_iv);
-        mSendIv = (View) findViewById(R.id.send_voice_iv);
+        mSendIv = findViewById(R.id.send_voice_iv);
         mMoreIv = (ImageView) findViewById(R.id.actionbar_right_iv);
         mAdapter = new DiscussCommentAdapter(this, mCommentList);
         mAdapter.setDiscussId(mDiscussId);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
+import com.hz52.common.AppConstant;
 import com.hz52.common.MiscUtil;
 import com.hz52.network.HzUploadManager;
 
@@ -67,7 +68,7 @@ public class PhotoUtil {
     }
 
     public static void upLoadPhoto(Bitmap bitmap, HzUploadManager.OnUploadStatusListener onUploadListener) {
-        HzUploadManager.getInstance().upload(MiscUtil.saveBitmapToFile(bitmap), onUploadListener, 2);
+        HzUploadManager.getInstance().upload(MiscUtil.saveBitmapToFile(bitmap), onUploadListener, AppConstant.APP.QINIU_MOMENT);
     }
 
     public interface CompressPhotoListener {
