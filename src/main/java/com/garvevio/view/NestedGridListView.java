@@ -41,7 +41,7 @@ public class NestedGridListView extends GridView {
     public boolean post(Runnable action) {
         // On API 24 and later, a detached view holds posted runnables until it is attached. A
         // Handler on the calling thread's looper runs the action without waiting for that.
-        if (Build.VERSION.SDK_INT >= 24 && action != null && !isAttachedToWindow()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && action != null && !isAttachedToWindow()) {
             mHandler = new Handler();
             return mHandler.post(action);
         } else {
@@ -53,7 +53,7 @@ public class NestedGridListView extends GridView {
     public boolean removeCallbacks(Runnable action) {
         // Only the handler from the latest detached post is searched, because each such post
         // replaces mHandler.
-        if (Build.VERSION.SDK_INT >= 24 && action != null && !isAttachedToWindow() && mHandler != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && action != null && !isAttachedToWindow() && mHandler != null) {
             mHandler.removeCallbacks(action);
             return true;
         } else {

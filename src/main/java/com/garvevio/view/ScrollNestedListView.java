@@ -162,8 +162,7 @@ public class ScrollNestedListView extends ListView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean intercept = super.onInterceptTouchEvent(event);
-        return intercept;
+        return super.onInterceptTouchEvent(event);
     }
 
     @Override

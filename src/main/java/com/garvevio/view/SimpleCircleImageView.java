@@ -26,7 +26,7 @@ public class SimpleCircleImageView extends CircleImageView {
     public boolean post(Runnable action) {
         // From API 24 a view that is not attached delays posted work until it is attached. Posting
         // to a Handler on the current thread runs the action now.
-        if (Build.VERSION.SDK_INT >= 24 && action != null && !isAttachedToWindow()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && action != null && !isAttachedToWindow()) {
             mHandler = new Handler();
             return mHandler.post(action);
         } else {
@@ -38,7 +38,7 @@ public class SimpleCircleImageView extends CircleImageView {
     public boolean removeCallbacks(Runnable action) {
         // Only runnables posted through the most recent detached post can be removed here. Each
         // such post makes a new handler.
-        if (Build.VERSION.SDK_INT >= 24 && action != null && !isAttachedToWindow() && mHandler != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && action != null && !isAttachedToWindow() && mHandler != null) {
             mHandler.removeCallbacks(action);
             return true;
         } else {

@@ -26,7 +26,7 @@ public class SimpleImageView extends AppCompatImageView {
     public boolean post(Runnable action) {
         // On API 24 and above, View.post on a detached view queues the action until it is
         // attached. A new Handler on the calling thread's looper sends it right away.
-        if (Build.VERSION.SDK_INT >= 24 && action != null && !isAttachedToWindow()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && action != null && !isAttachedToWindow()) {
             mHandler = new Handler();
             return mHandler.post(action);
         } else {
@@ -38,7 +38,7 @@ public class SimpleImageView extends AppCompatImageView {
     public boolean removeCallbacks(Runnable action) {
         // Only the handler created by the latest detached post is searched. Attached or older API
         // calls use the view's own queue.
-        if (Build.VERSION.SDK_INT >= 24 && action != null && !isAttachedToWindow() && mHandler != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && action != null && !isAttachedToWindow() && mHandler != null) {
             mHandler.removeCallbacks(action);
             return true;
         } else {

@@ -25,7 +25,7 @@ public class SimpleLinearLayout extends LinearLayout {
     public boolean post(Runnable action) {
         // On API 24 and later a detached layout holds posted runnables until it is attached. A
         // Handler bound to the current thread's looper posts immediately.
-        if (Build.VERSION.SDK_INT >= 24 && action != null && !isAttachedToWindow()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && action != null && !isAttachedToWindow()) {
             mHandler = new Handler();
             return mHandler.post(action);
         } else {
@@ -37,7 +37,7 @@ public class SimpleLinearLayout extends LinearLayout {
     public boolean removeCallbacks(Runnable action) {
         // Finds only actions queued by the latest detached post, since every such post replaces
         // mHandler.
-        if (Build.VERSION.SDK_INT >= 24 && action != null && !isAttachedToWindow() && mHandler != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && action != null && !isAttachedToWindow() && mHandler != null) {
             mHandler.removeCallbacks(action);
             return true;
         } else {

@@ -44,7 +44,7 @@ public class SquareImageView extends ImageView {
     public boolean post(Runnable action) {
         // From API 24 a detached view queues posts until it is attached. A Handler on the calling
         // thread runs them without waiting.
-        if (Build.VERSION.SDK_INT >= 24 && action != null && !isAttachedToWindow()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && action != null && !isAttachedToWindow()) {
             mHandler = new Handler();
             return mHandler.post(action);
         } else {
@@ -55,7 +55,7 @@ public class SquareImageView extends ImageView {
     @Override
     public boolean removeCallbacks(Runnable action) {
         // Only the handler from the latest detached post is searched.
-        if (Build.VERSION.SDK_INT >= 24 && action != null && !isAttachedToWindow() && mHandler != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && action != null && !isAttachedToWindow() && mHandler != null) {
             mHandler.removeCallbacks(action);
             return true;
         } else {
