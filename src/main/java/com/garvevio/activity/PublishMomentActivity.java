@@ -229,7 +229,7 @@ public class PublishMomentActivity extends SwipeBackActivity implements View.OnC
         tvSongHint = (TextView)findViewById(R.id.tv_song_hint);
 
         // Tags are fetched only when none are cached. The success response is only logged here.
-        if (TagUtilManager.getInstance().getTagPageSize2() == 0) {
+        if (TagUtilManager.getInstance().getTagPageSizePublish() == 0) {
             HttpManager.getInstance().getPublishTag(new HttpManager.ResponseListener() {
                 @Override
                 public void onSucc(String string) {
@@ -440,7 +440,7 @@ public class PublishMomentActivity extends SwipeBackActivity implements View.OnC
 
         @Override
         public int getCount() {
-            int size = TagUtilManager.getInstance().getTagPageSize2();
+            int size = TagUtilManager.getInstance().getTagPageSizePublish();
             Log.d(TAG, "getCount " + size);
             return size;
         }
@@ -471,7 +471,7 @@ public class PublishMomentActivity extends SwipeBackActivity implements View.OnC
             tagFlowAdapters[position] = tagFlowAdapter;
             tagFlowAdapter.disableCheckValid();
 
-            List<TagListInfo.Tag> list = TagUtilManager.getInstance().getTagList2(position);
+            List<TagListInfo.Tag> list = TagUtilManager.getInstance().getTagListPublish(position);
             Log.d(TAG, "instantiateItem position : " + position + " tag size : " + list.size());
             tagFlowAdapter.setData(list);
 
@@ -607,8 +607,8 @@ public class PublishMomentActivity extends SwipeBackActivity implements View.OnC
 
             linIndicator = (LinearLayout)contentview.findViewById(R.id.lin_indicator);
             // One indicator dot per tag page; the first page starts highlighted.
-            dotImageViews = new ImageView[TagUtilManager.getInstance().getTagPageSize2()];
-            for (int index = 0; index < TagUtilManager.getInstance().getTagPageSize2(); index++) {
+            dotImageViews = new ImageView[TagUtilManager.getInstance().getTagPageSizePublish()];
+            for (int index = 0; index < TagUtilManager.getInstance().getTagPageSizePublish(); index++) {
                 Log.d(TAG, "add dotImageView " + index);
                 dotImageViews[index] = new ImageView(viewPager.getContext());
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -655,7 +655,7 @@ public class PublishMomentActivity extends SwipeBackActivity implements View.OnC
 
             // Assigned before the dialog is returned, so the array exists by the time the pager
             // lays out and instantiates pages.
-            tagFlowAdapters = new TagFlowAdapter[TagUtilManager.getInstance().getTagPageSize2()];
+            tagFlowAdapters = new TagFlowAdapter[TagUtilManager.getInstance().getTagPageSizePublish()];
             tagPager.setTagAdapters(tagFlowAdapters);
             return dialog;
         }

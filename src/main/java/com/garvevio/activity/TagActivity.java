@@ -885,7 +885,7 @@ public class TagActivity extends SwipeBackActivity implements AbsListView.OnScro
             fetchFromNetwork();
         }
 
-        int pageSize = TagUtilManager.getInstance().getTagPageSize2();
+        int pageSize = TagUtilManager.getInstance().getTagPageSizePublish();
         // A page size of 0 means the tag lists are not loaded yet. They are requested, and
         // refreshData runs again 3 seconds after success. On failure there is no retry.
         if (pageSize == 0) {
@@ -909,7 +909,7 @@ public class TagActivity extends SwipeBackActivity implements AbsListView.OnScro
             // tagId is found by matching tagName against every cached tag page. break leaves only
             // the inner loop, so later pages are still scanned.
             for (int i = 0; i < pageSize; i++) {
-                List<TagListInfo.Tag> tagList = TagUtilManager.getInstance().getTagList2(i);
+                List<TagListInfo.Tag> tagList = TagUtilManager.getInstance().getTagListPublish(i);
                 for (int j = 0; j < tagList.size(); j++) {
                     if (tagList.get(j).name.equals(tagName)) {
                         tagId = tagList.get(j).tagid;

@@ -19,7 +19,7 @@ public class BaseActivity extends AppCompatActivity {
     /** dark = dark status bar text and icons, for a light bar. Cheap when the mode is already set. */
     public void setStatusBarMode(boolean dark) {
         CURRENT_STATUS_BAR_TEXT_MODE_DRAK = dark;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         View decor = getWindow().getDecorView();

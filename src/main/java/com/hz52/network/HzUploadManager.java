@@ -2,6 +2,7 @@ package com.hz52.network;
 
 import android.util.Log;
 
+import com.hz52.common.AppConstant;
 import com.hz52.data.manager.UserInfoManager;
 import com.hz52.data.model.QiniuInfo;
 import android.net.Uri;
@@ -82,9 +83,9 @@ public class HzUploadManager {
                 // The token comes from the field for this type, not from the response text. That
                 // field must already be filled when onSucc runs, or data.get(0) fails.
                 final QiniuInfo serverQiniuInfo;
-                if (type == 1) {
+                if (type == AppConstant.APP.QINIU_AVATR) {
                     serverQiniuInfo = qiniuInfo;
-                } else if (type == 2) {
+                } else if (type == AppConstant.APP.QINIU_MOMENT) {
                     serverQiniuInfo = qiniuInfoMoment;
                 } else if (type == 5) {
                     serverQiniuInfo = qiniuVoiceInfo;
@@ -121,9 +122,9 @@ public class HzUploadManager {
             }
         };
 
-        if (type == 1) {
+        if (type == AppConstant.APP.QINIU_AVATR) {
             HttpManager.getInstance().getQiniuImage(responseListener);
-        } else if (type == 2) {
+        } else if (type == AppConstant.APP.QINIU_MOMENT) {
             HttpManager.getInstance().getQiniuImageMoment(responseListener);
         } else if (type == 5) {
             HttpManager.getInstance().getQiniuVoice(responseListener);

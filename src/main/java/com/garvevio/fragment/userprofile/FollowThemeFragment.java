@@ -431,7 +431,7 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
         if(!TextUtils.isEmpty(tagId)){
             fetchFromNetwork();
         }
-        int size= TagUtilManager.getInstance().getTagPageSize2();
+        int size= TagUtilManager.getInstance().getTagPageSizePublish();
         if(size==0){
         HttpManager.getInstance().getPublishTag(new HttpManager.ResponseListener() {
             @Override
@@ -450,7 +450,7 @@ public class FollowThemeFragment extends BaseFragment implements AbsListView.OnS
         });
         }else{
             for (int i=0;i<size;i++){
-                List<TagListInfo.Tag> list = TagUtilManager.getInstance().getTagList2(i);
+                List<TagListInfo.Tag> list = TagUtilManager.getInstance().getTagListPublish(i);
                 for (int j=0;j<list.size();j++){
                     if(list.get(j).name.equals(tagName)){
                         tagId=list.get(j).tagid;

@@ -24,7 +24,7 @@ public class TagUtilManager {
      */
     private int index = 0;
     private static final int DATA_LENTH = 15;
-    private static final int DATA_LENTH2 = 13;
+    private static final int DATA_LENTH_PUBLISH = 13;
     private List<Tag> paoList;
     private List<Tag> tagList;
     private List<Tag> tagListPublish;
@@ -218,17 +218,17 @@ public class TagUtilManager {
      * The caller supplies the page index, and it is not stored. A start beyond the size returns
      * the first page, and a start equal to the size returns an empty list.
      */
-    public List<TagListInfo.Tag> getTagList2(int index) {
+    public List<TagListInfo.Tag> getTagListPublish(int index) {
         if (tagListPublish == null) {
             return null;
         } else {
             int len = tagListPublish.size();
-            int start = index * DATA_LENTH2;
-            int end = (index + 1) * DATA_LENTH2;
+            int start = index * DATA_LENTH_PUBLISH;
+            int end = (index + 1) * DATA_LENTH_PUBLISH;
 
             if (start > len) {
                 start = 0;
-                end = DATA_LENTH2;
+                end = DATA_LENTH_PUBLISH;
             }
 
             if (end > len) {
@@ -238,12 +238,12 @@ public class TagUtilManager {
         }
     }
 
-    public int getTagPageSize2() {
+    public int getTagPageSizePublish() {
         if (tagListPublish == null || tagListPublish.size() == 0) {
             return 0;
         } else {
             // For example, 27 tags at 13 per page gives ceil(2.08), which is 3 pages.
-            return (int) Math.ceil(((float) tagListPublish.size()) / ((float) DATA_LENTH2));
+            return (int) Math.ceil(((float) tagListPublish.size()) / ((float) DATA_LENTH_PUBLISH));
         }
     }
 
