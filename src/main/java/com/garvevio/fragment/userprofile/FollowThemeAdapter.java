@@ -49,8 +49,7 @@ public class FollowThemeAdapter extends RecyclerView.Adapter<FollowThemeAdapter.
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View inflate = mInflater.inflate(R.layout.item_theme_layout, viewGroup, false);
-        ViewHolder holder = new ViewHolder(inflate);
-        return holder;
+        return new ViewHolder(inflate);
     }
 
     @NonNull
