@@ -164,8 +164,7 @@ public class FileLoaderManager {
     }
 
     public File getFile(String url) {
-        File f = new File(mFilePath, getCacheFileName(url));
-        return f;
+        return new File(mFilePath, getCacheFileName(url));
     }
 
     /**
@@ -241,8 +240,7 @@ public class FileLoaderManager {
     }
 
     public synchronized List<WeakReference<FileDownloadListener>> removeAllListener(String url) {
-        List<WeakReference<FileDownloadListener>> listeners = mListeners.remove(url);
-        return listeners;
+        return mListeners.remove(url);
     }
 
     protected void dispatchDownloadSuccess(FileLoader loader, File f, int duration) {
