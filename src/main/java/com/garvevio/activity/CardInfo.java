@@ -149,11 +149,11 @@ public class CardInfo extends BaseActivity {
     }
 
     private void findView() {
-        backText = (FontTextView) findViewById(R.id.card_info_back);
-        viewPager = (ViewPager) findViewById(R.id.card_info_viewpager);
-        bottomImg = (ImageView) findViewById(R.id.card_info_bottom);
-        tipText = (FontTextView) findViewById(R.id.card_info_tip);
-        button = (FontButton) findViewById(R.id.card_info_tohome);
+        backText = findViewById(R.id.card_info_back);
+        viewPager = findViewById(R.id.card_info_viewpager);
+        bottomImg = findViewById(R.id.card_info_bottom);
+        tipText = findViewById(R.id.card_info_tip);
+        button = findViewById(R.id.card_info_tohome);
 
     }
 }

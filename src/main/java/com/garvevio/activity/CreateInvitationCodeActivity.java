@@ -92,10 +92,10 @@ public class CreateInvitationCodeActivity extends BaseActivity {
     }
 
     private void findView() {
-        backImg = (ImageView) findViewById(R.id.create_code_iv_cancel);
-        headIng = (CircleImageView) findViewById(R.id.create_code_img);
-        numText = (FontTextView) findViewById(R.id.create_code_num);
-        creatBtn = (FontButton) findViewById(R.id.create_code_btn);
+        backImg = findViewById(R.id.create_code_iv_cancel);
+        headIng = findViewById(R.id.create_code_img);
+        numText = findViewById(R.id.create_code_num);
+        creatBtn = findViewById(R.id.create_code_btn);
 
     }
 

@@ -106,26 +106,26 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        tvNick = (TextView) findViewById(R.id.tv_edit_profile_nick);
-        tvGender = (TextView) findViewById(R.id.tv_edit_profile_gender);
-        tvBirth = (TextView) findViewById(R.id.tv_edit_profile_birth);
-        tvSig = (TextView) findViewById(R.id.tv_edit_profile_sig);
+        tvNick = findViewById(R.id.tv_edit_profile_nick);
+        tvGender = findViewById(R.id.tv_edit_profile_gender);
+        tvBirth = findViewById(R.id.tv_edit_profile_birth);
+        tvSig = findViewById(R.id.tv_edit_profile_sig);
 
-        tvTag1 = (TextView) findViewById(R.id.tv_user_profile_tag1);
-        tvTag2 = (TextView) findViewById(R.id.tv_user_profile_tag2);
-        tvTag3 = (TextView) findViewById(R.id.tv_user_profile_tag3);
-        tvTag4 = (TextView) findViewById(R.id.tv_user_profile_tag4);
-        tvLike =  (TextView) findViewById(R.id.tv_edit_profile_like);
+        tvTag1 = findViewById(R.id.tv_user_profile_tag1);
+        tvTag2 = findViewById(R.id.tv_user_profile_tag2);
+        tvTag3 = findViewById(R.id.tv_user_profile_tag3);
+        tvTag4 = findViewById(R.id.tv_user_profile_tag4);
+        tvLike =  findViewById(R.id.tv_edit_profile_like);
 
-        tagLike1 = (TextView) findViewById(R.id.tv_user_profile_like_tag1);
-        tagLike2 = (TextView) findViewById(R.id.tv_user_profile_like_tag2);
-        tagLike3 = (TextView) findViewById(R.id.tv_user_profile_like_tag3);
-        tagLike4 = (TextView) findViewById(R.id.tv_user_profile_like_tag4);
+        tagLike1 = findViewById(R.id.tv_user_profile_like_tag1);
+        tagLike2 = findViewById(R.id.tv_user_profile_like_tag2);
+        tagLike3 = findViewById(R.id.tv_user_profile_like_tag3);
+        tagLike4 = findViewById(R.id.tv_user_profile_like_tag4);
 
-        ivHead = (CircleImageView) findViewById(R.id.iv_edit_profile_head);
-        tvRank = (TextView) findViewById(R.id.tv_whale_rank_num);
+        ivHead = findViewById(R.id.iv_edit_profile_head);
+        tvRank = findViewById(R.id.tv_whale_rank_num);
 
-        progressBar = (ProgressBar) findViewById(R.id.upload_progress);
+        progressBar = findViewById(R.id.upload_progress);
     }
 
 

@@ -60,13 +60,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Log.d(TAG, "login onCreate");
         setContentView(R.layout.activity_login_hz);
 
-        tvRetryGetValidationCode = (TextView) findViewById(R.id.tv_retry_get_validation_code);
-        etInputPhone = (EditText) findViewById(R.id.et_input_phone);
-        rtlInputPhone = (RelativeLayout) findViewById(R.id.rtl_input_phone);
-        rtlValidationCode = (RelativeLayout) findViewById(R.id.rtl_validation_code);
-        verificationCodeView = (VerificationCodeView) findViewById(R.id.vcv);
-        tv_validation_code_sended = (TextView) findViewById(R.id.tv_validation_code_sended);
-        progressBar = (ProgressBar) findViewById(R.id.login_progress);
+        tvRetryGetValidationCode = findViewById(R.id.tv_retry_get_validation_code);
+        etInputPhone = findViewById(R.id.et_input_phone);
+        rtlInputPhone = findViewById(R.id.rtl_input_phone);
+        rtlValidationCode = findViewById(R.id.rtl_validation_code);
+        verificationCodeView = findViewById(R.id.vcv);
+        tv_validation_code_sended = findViewById(R.id.tv_validation_code_sended);
+        progressBar = findViewById(R.id.login_progress);
 
 
         etInputPhone.addTextChangedListener(new TextWatcher() {

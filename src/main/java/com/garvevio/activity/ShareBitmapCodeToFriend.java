@@ -57,8 +57,8 @@ public class ShareBitmapCodeToFriend extends BaseActivity {
 
     private void findView() {
 
-        textView = (FontTextView) findViewById(R.id.share_bitmap_code_num);
-        relativeLayout = (RelativeLayout) findViewById(R.id.share_bitap_all_view);
+        textView = findViewById(R.id.share_bitmap_code_num);
+        relativeLayout = findViewById(R.id.share_bitap_all_view);
     }
 
     @Override

@@ -106,10 +106,10 @@ public class ShareInvitationCodeActivity extends BaseActivity {
 
 
     private void findView() {
-        backImg = (ImageView) findViewById(R.id.share_code_iv_cancel);
-        codeNum = (FontTextView) findViewById(R.id.share_code_iv_code);
-        shareNum = (FontTextView) findViewById(R.id.share_code_iv_share_num);
-        shareBtn = (FontButton) findViewById(R.id.share_code_iv_share_friend);
+        backImg = findViewById(R.id.share_code_iv_cancel);
+        codeNum = findViewById(R.id.share_code_iv_code);
+        shareNum = findViewById(R.id.share_code_iv_share_num);
+        shareBtn = findViewById(R.id.share_code_iv_share_friend);
         shareBtn.setText("加载中...");
     }
 
@@ -183,9 +183,9 @@ public class ShareInvitationCodeActivity extends BaseActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             View contentview = View.inflate(getActivity(), R.layout.popup_share_whale_rank, null);
-            ivDownload = (ImageView) contentview.findViewById(R.id.iv_download);
-            ivMovement = (ImageView) contentview.findViewById(R.id.iv_movement);
-            ivWechat = (ImageView) contentview.findViewById(R.id.iv_wechat);
+            ivDownload = contentview.findViewById(R.id.iv_download);
+            ivMovement = contentview.findViewById(R.id.iv_movement);
+            ivWechat = contentview.findViewById(R.id.iv_wechat);
             dialog.setContentView(contentview);
             dialog.setCanceledOnTouchOutside(true);
 

@@ -62,29 +62,29 @@ public class WhaleRankActivity extends SwipeBackActivity  implements View.OnClic
 
         // rtlContainer is the view captured as the shared or saved image, so whatever is visible
         // inside it ends up in the picture.
-        rtlContainer = (RelativeLayout) findViewById(R.id.rtl_rank_container);
-        rtlRankBottom = (RelativeLayout) findViewById(R.id.rtl_bottom_rank);
+        rtlContainer = findViewById(R.id.rtl_rank_container);
+        rtlRankBottom = findViewById(R.id.rtl_bottom_rank);
 
         // A missing extra counts as false, which selects the plain rank view below rather than the
         // register flow.
         isFromRegister = getIntent().getBooleanExtra("isFromRegister",false);
-        confirmBtn = (Button) findViewById(R.id.btn_confirm_whale_rank);
+        confirmBtn = findViewById(R.id.btn_confirm_whale_rank);
 
-        ivWave = (ImageView) findViewById(R.id.iv_wave);
+        ivWave = findViewById(R.id.iv_wave);
 
-        tvWhaleType = (TextView) findViewById(R.id.tv_whale_type);
+        tvWhaleType = findViewById(R.id.tv_whale_type);
         tvWhaleType.setText(UserInfoManager.getInstance().getWhaleType());
 
-        tvYourHz = (TextView) findViewById(R.id.tv_your_hz);
+        tvYourHz = findViewById(R.id.tv_your_hz);
         tvYourHz.setText(UserInfoManager.getInstance().getHZ());
 
         // ivWhale must be looked up before initWhaleIntro runs, because that method sets its
         // image.
-        ivWhale = (ImageView) findViewById(R.id.iv_whale);
+        ivWhale = findViewById(R.id.iv_whale);
 
-        ivHead = (CircleImageView) findViewById(R.id.iv_head);
-        tvNick = (TextView) findViewById(R.id.tv_nick);
-        tvRank = (TextView) findViewById(R.id.tv_rank_hint_2);
+        ivHead = findViewById(R.id.iv_head);
+        tvNick = findViewById(R.id.tv_nick);
+        tvRank = findViewById(R.id.tv_rank_hint_2);
 
         initWhaleIntro();
 
@@ -136,7 +136,7 @@ public class WhaleRankActivity extends SwipeBackActivity  implements View.OnClic
      * leaves the intro text and image as the layout defines them.
      */
     private void initWhaleIntro() {
-        tvWhaleIntro = (TextView) findViewById(R.id.tv_whale_intro);
+        tvWhaleIntro = findViewById(R.id.tv_whale_intro);
         String whaleType = UserInfoManager.getInstance().getWhaleType();
         if(!TextUtils.isEmpty(whaleType)) {
             if (whaleType.equals(getResources().getString(R.string.whale_bai_name))) {
@@ -248,9 +248,9 @@ public class WhaleRankActivity extends SwipeBackActivity  implements View.OnClic
             dialog = new Dialog(context, R.style.BottomDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View contentview = View.inflate(getActivity(), R.layout.popup_share_whale_rank, null);
-            ivDownload = (ImageView)contentview.findViewById(R.id.iv_download);
-            ivMovement = (ImageView)contentview.findViewById(R.id.iv_movement);
-            ivWechat = (ImageView)contentview.findViewById(R.id.iv_wechat);
+            ivDownload = contentview.findViewById(R.id.iv_download);
+            ivMovement = contentview.findViewById(R.id.iv_movement);
+            ivWechat = contentview.findViewById(R.id.iv_wechat);
             dialog.setContentView(contentview);
             dialog.setCanceledOnTouchOutside(true);
             Window window = dialog.getWindow();
