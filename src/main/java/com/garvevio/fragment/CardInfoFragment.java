@@ -238,37 +238,37 @@ public class CardInfoFragment extends Fragment {
     }
 
     private void findView(View view){
-        genderText = (FontTextView) view.findViewById(R.id.card_info_fragment_gender);
-        wordword = (FontTextView) view.findViewById(R.id.card_info_fragment_word_word);
-        wordLinear = (LinearLayout) view.findViewById(R.id.card_info_fragment_word_linear);
+        genderText = view.findViewById(R.id.card_info_fragment_gender);
+        wordword = view.findViewById(R.id.card_info_fragment_word_word);
+        wordLinear = view.findViewById(R.id.card_info_fragment_word_linear);
 
-        photoImg1 = (ImageView) view.findViewById(R.id.card_info_fragment_photo_photo1);
-        photoImg2 = (ImageView) view.findViewById(R.id.card_info_fragment_photo_photo2);
-        photoImg3 = (ImageView) view.findViewById(R.id.card_info_fragment_photo_photo3);
-        photoLinear = (LinearLayout) view.findViewById(R.id.card_info_fragment_photo_linear);
-        bigRela = (RelativeLayout) view.findViewById(R.id.card_info_fragment_photo_relayoutbig);
+        photoImg1 = view.findViewById(R.id.card_info_fragment_photo_photo1);
+        photoImg2 = view.findViewById(R.id.card_info_fragment_photo_photo2);
+        photoImg3 = view.findViewById(R.id.card_info_fragment_photo_photo3);
+        photoLinear = view.findViewById(R.id.card_info_fragment_photo_linear);
+        bigRela = view.findViewById(R.id.card_info_fragment_photo_relayoutbig);
 
-        relativeLayout = (RelativeLayout) view.findViewById(R.id.card_info_fragment_photo_relayout);
-        photoNum = (FontTextView) view.findViewById(R.id.card_info_fragment_photo_num);
-        photoText = (FontTextView) view.findViewById(R.id.card_info_fragment_photo_text);
+        relativeLayout = view.findViewById(R.id.card_info_fragment_photo_relayout);
+        photoNum = view.findViewById(R.id.card_info_fragment_photo_num);
+        photoText = view.findViewById(R.id.card_info_fragment_photo_text);
 
-        musicLinear = (LinearLayout) view.findViewById(R.id.card_info_fragment_music_linear);
-        albumName = (FontTextView) view.findViewById(R.id.card_info_fragment_name);
-        albumImg = (ImageView) view.findViewById(R.id.card_info_fragment_album);
-        albumAuthor = (FontTextView) view.findViewById(R.id.card_info_fragment_author);
-        startMusic = (ImageView) view.findViewById(R.id.card_info_fragment_music);
-        albumText = (FontTextView) view.findViewById(R.id.card_info_fragment_music_text);
+        musicLinear = view.findViewById(R.id.card_info_fragment_music_linear);
+        albumName = view.findViewById(R.id.card_info_fragment_name);
+        albumImg = view.findViewById(R.id.card_info_fragment_album);
+        albumAuthor = view.findViewById(R.id.card_info_fragment_author);
+        startMusic = view.findViewById(R.id.card_info_fragment_music);
+        albumText = view.findViewById(R.id.card_info_fragment_music_text);
 
-        moreText = (FontTextView) view.findViewById(R.id.card_info_fragment_more);
+        moreText = view.findViewById(R.id.card_info_fragment_more);
 
-        headImg = (ImageView) view.findViewById(R.id.card_info_fragment_head);
-        nickname = (FontTextView) view.findViewById(R.id.card_info_fragment_nickname);
-        hzNum = (FontTextView) view.findViewById(R.id.card_info_fragment_hznum);
-        signature = (FontTextView) view.findViewById(R.id.card_info_fragment_signature);
-        tag1 = (FontTextView) view.findViewById(R.id.card_info_fragment_tag1);
-        tag2 = (FontTextView) view.findViewById(R.id.card_info_fragment_tag2);
-        tag3 = (FontTextView) view.findViewById(R.id.card_info_fragment_tag3);
-        tag4 = (FontTextView) view.findViewById(R.id.card_info_fragment_tag4);
+        headImg = view.findViewById(R.id.card_info_fragment_head);
+        nickname = view.findViewById(R.id.card_info_fragment_nickname);
+        hzNum = view.findViewById(R.id.card_info_fragment_hznum);
+        signature = view.findViewById(R.id.card_info_fragment_signature);
+        tag1 = view.findViewById(R.id.card_info_fragment_tag1);
+        tag2 = view.findViewById(R.id.card_info_fragment_tag2);
+        tag3 = view.findViewById(R.id.card_info_fragment_tag3);
+        tag4 = view.findViewById(R.id.card_info_fragment_tag4);
 
     }
 

@@ -86,22 +86,22 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
         context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_follow, null);
 
-        followListView = (ListView) rootView.findViewById(R.id.lv_follow);
+        followListView = rootView.findViewById(R.id.lv_follow);
         followMomentsAdapter = new FollowMomentsAdapter();
         followListView.setAdapter(followMomentsAdapter);
         followListView.setOnScrollListener(this);
 
-        ptrFrameLayout = (PtrFrameLayout) rootView.findViewById(R.id.ptr_frame);
-        ivNoMoments = (ImageView) rootView.findViewById(R.id.iv_nobody);
+        ptrFrameLayout = rootView.findViewById(R.id.ptr_frame);
+        ivNoMoments = rootView.findViewById(R.id.iv_nobody);
 
-        rtlSongGlobal = (RelativeLayout) rootView.findViewById(R.id.rtl_global_song);
+        rtlSongGlobal = rootView.findViewById(R.id.rtl_global_song);
         rtlSongGlobal.setOnClickListener(this);
-        tvSongAuthor = (TextView) rootView.findViewById(R.id.tv_song_author);
-        tvSongName = (TextView) rootView.findViewById(R.id.tv_song_name);
-        ivAlbumGlobal = (SimpleCircleImageView) rootView.findViewById(R.id.iv_album);
-        ivMusicIcon = (ImageView) rootView.findViewById(R.id.iv_music_icon);
+        tvSongAuthor = rootView.findViewById(R.id.tv_song_author);
+        tvSongName = rootView.findViewById(R.id.tv_song_name);
+        ivAlbumGlobal = rootView.findViewById(R.id.iv_album);
+        ivMusicIcon = rootView.findViewById(R.id.iv_music_icon);
         ivMusicIcon.setOnClickListener(this);
-        ivCloseMusic = (ImageView) rootView.findViewById(R.id.iv_close_music);
+        ivCloseMusic = rootView.findViewById(R.id.iv_close_music);
         ivCloseMusic.setOnClickListener(this);
 
         MaterialHeader header = new MaterialHeader(getContext());
@@ -310,29 +310,29 @@ public class FollowFragment extends BaseFragment implements AbsListView.OnScroll
             FollowItemMomentsViewHolder viewHolder = (FollowItemMomentsViewHolder) convertView.getTag();
             if (viewHolder == null) {
                 viewHolder = new FollowItemMomentsViewHolder();
-                viewHolder.tvContent = (TextView) convertView.findViewById(R.id.tv_content);
-                viewHolder.ivMomeentsLike = (ImageView) convertView.findViewById(R.id.iv_moment_like);
-                viewHolder.ivGender = (ImageView) convertView.findViewById(R.id.iv_gender);
-                viewHolder.ivHead = (SimpleCircleImageView) convertView.findViewById(R.id.iv_head);
-                viewHolder.tvComentsNum = (TextView) convertView.findViewById(R.id.tv_moment_comment_num);
-                viewHolder.tvLocation = (TextView) convertView.findViewById(R.id.tv_location);
-                viewHolder.tvMomentsTime = (TextView) convertView.findViewById(R.id.tv_moments_time);
-                viewHolder.tvNickName = (TextView) convertView.findViewById(R.id.tv_nick_name);
-                viewHolder.tvHz = (TextView) convertView.findViewById(R.id.tv_moment_hz);
-                viewHolder.tvHzHint = (TextView) convertView.findViewById(R.id.tv_hz_hint);
-                viewHolder.ivHzBg = (ImageView) convertView.findViewById(R.id.iv_hz_bg);
-                viewHolder.tvLikeNum = (TextView) convertView.findViewById(R.id.tv_moment_like_num);
-                viewHolder.ivLine = (ImageView) convertView.findViewById(R.id.iv_moment_line);
-                viewHolder.rtlSeaMoment = (RelativeLayout) convertView.findViewById(R.id.rtl_sea_moment);
-                viewHolder.rtlHead = (RelativeLayout) convertView.findViewById(R.id.rtl_head);
-                viewHolder.ivMomentComment = (ImageView) convertView.findViewById(R.id.iv_moment_comment);
-                viewHolder.gridView = (GridView) convertView.findViewById(R.id.gv_moments_photo);
-                viewHolder.rtlMusic = (RelativeLayout) convertView.findViewById(R.id.rtl_song);
-                viewHolder.tvSongName = (TextView) convertView.findViewById(R.id.tv_song_name);
-                viewHolder.tvSongAuthor = (TextView) convertView.findViewById(R.id.tv_song_author);
-                viewHolder.ivStatusMusic = (ImageView) convertView.findViewById(R.id.iv_status_music);
-                viewHolder.ivAlbumMusic = (ImageView) convertView.findViewById(R.id.iv_album);
-                viewHolder.tvTagName = (TextView) convertView.findViewById(R.id.tv_tagName);
+                viewHolder.tvContent = convertView.findViewById(R.id.tv_content);
+                viewHolder.ivMomeentsLike = convertView.findViewById(R.id.iv_moment_like);
+                viewHolder.ivGender = convertView.findViewById(R.id.iv_gender);
+                viewHolder.ivHead = convertView.findViewById(R.id.iv_head);
+                viewHolder.tvComentsNum = convertView.findViewById(R.id.tv_moment_comment_num);
+                viewHolder.tvLocation = convertView.findViewById(R.id.tv_location);
+                viewHolder.tvMomentsTime = convertView.findViewById(R.id.tv_moments_time);
+                viewHolder.tvNickName = convertView.findViewById(R.id.tv_nick_name);
+                viewHolder.tvHz = convertView.findViewById(R.id.tv_moment_hz);
+                viewHolder.tvHzHint = convertView.findViewById(R.id.tv_hz_hint);
+                viewHolder.ivHzBg = convertView.findViewById(R.id.iv_hz_bg);
+                viewHolder.tvLikeNum = convertView.findViewById(R.id.tv_moment_like_num);
+                viewHolder.ivLine = convertView.findViewById(R.id.iv_moment_line);
+                viewHolder.rtlSeaMoment = convertView.findViewById(R.id.rtl_sea_moment);
+                viewHolder.rtlHead = convertView.findViewById(R.id.rtl_head);
+                viewHolder.ivMomentComment = convertView.findViewById(R.id.iv_moment_comment);
+                viewHolder.gridView = convertView.findViewById(R.id.gv_moments_photo);
+                viewHolder.rtlMusic = convertView.findViewById(R.id.rtl_song);
+                viewHolder.tvSongName = convertView.findViewById(R.id.tv_song_name);
+                viewHolder.tvSongAuthor = convertView.findViewById(R.id.tv_song_author);
+                viewHolder.ivStatusMusic = convertView.findViewById(R.id.iv_status_music);
+                viewHolder.ivAlbumMusic = convertView.findViewById(R.id.iv_album);
+                viewHolder.tvTagName = convertView.findViewById(R.id.tv_tagName);
 
                 convertView.setTag(viewHolder);
 

@@ -56,7 +56,7 @@ public class HomeFragment extends BaseFragment {
         // With a null parent, the layout_* attributes on the root of fragment_home are not
         // applied.
         rootView = inflater.inflate(R.layout.fragment_home, null);
-        viewPager = (ViewPager) rootView.findViewById(R.id.home_view_pager);
+        viewPager = rootView.findViewById(R.id.home_view_pager);
 
         // The adapter is kept so onFragmentSeleted can reach both list fragments.
         viewPager.setAdapter(adapter = new HomeViewPagerAdapter(getChildFragmentManager()));
@@ -81,8 +81,8 @@ public class HomeFragment extends BaseFragment {
         // With only two pages, this keeps both list fragments alive while the other is showing.
         viewPager.setOffscreenPageLimit(2);
 
-        tvTittleOceans = (TextView) rootView.findViewById(R.id.tv_tittle_ocean);
-        tvTittleWhales = (TextView) rootView.findViewById(R.id.tv_tittle_whales);
+        tvTittleOceans = rootView.findViewById(R.id.tv_tittle_ocean);
+        tvTittleWhales = rootView.findViewById(R.id.tv_tittle_whales);
         tvTittleOceans.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        isLandIv = (ImageView) rootView.findViewById(R.id.island_iv);
+        isLandIv = rootView.findViewById(R.id.island_iv);
         isLandIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -118,13 +118,13 @@ public class UserProfileFragment extends BaseFragment implements ObservableScrol
         // With a null root, the layout params on the XML root element are not applied.
         rootView = inflater.inflate(R.layout.fragment_user_profile, null);
         // find views
-        sv_contentView = (ObservableScrollView) rootView.findViewById(R.id.sv_contentView);
-        ll_topView = (LinearLayout) rootView.findViewById(R.id.ll_topView);
-        tv_topView = (RelativeLayout) rootView.findViewById(R.id.tv_topView);
-        ll_fixedView = (LinearLayout) rootView.findViewById(R.id.ll_fixedView);
-        ll_contentView = (LinearLayout) rootView.findViewById(R.id.ll_contentView);
-        rtlProfile = (RelativeLayout) rootView.findViewById(R.id.rtl_profile);
-        ptrFrameLayout = (PtrFrameLayout) rootView.findViewById(R.id.ptr_frame);
+        sv_contentView = rootView.findViewById(R.id.sv_contentView);
+        ll_topView = rootView.findViewById(R.id.ll_topView);
+        tv_topView = rootView.findViewById(R.id.tv_topView);
+        ll_fixedView = rootView.findViewById(R.id.ll_fixedView);
+        ll_contentView = rootView.findViewById(R.id.ll_contentView);
+        rtlProfile = rootView.findViewById(R.id.rtl_profile);
+        ptrFrameLayout = rootView.findViewById(R.id.ptr_frame);
         final MaterialHeader header = new MaterialHeader(getContext());
         final int theme_black = getContext().getResources().getColor(R.color.theme_btn_black);
         header.setColorSchemeColors(new int[]{theme_black});
@@ -144,7 +144,7 @@ public class UserProfileFragment extends BaseFragment implements ObservableScrol
             }
         });
         // init text tittle
-        tvTittle = (TextView) rootView.findViewById(R.id.tv_user_profile_tittle);
+        tvTittle = rootView.findViewById(R.id.tv_user_profile_tittle);
         tvTittle.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int l, int t, int r, int b, int oldl, int oldt, int oldr, int oldb) {
@@ -320,25 +320,25 @@ public class UserProfileFragment extends BaseFragment implements ObservableScrol
      * init all views
      */
     private void initViews(final View rootView) {
-        ivGender = (ImageView) rootView.findViewById(R.id.iv_user_profile_gender);
-        tvNick = (TextView) rootView.findViewById(R.id.tv_user_profile_nick);
-        tvCity = (TextView) rootView.findViewById(R.id.tv_user_profile_city);
-        tvYear = (TextView) rootView.findViewById(R.id.tv_user_profile_year);
-        tvHertz = (TextView) rootView.findViewById(R.id.tv_user_profile_hz);
-        tvTag1 = (TextView) rootView.findViewById(R.id.tv_user_profile_tag1);
-        tvTag2 = (TextView) rootView.findViewById(R.id.tv_user_profile_tag2);
-        tvTag3 = (TextView) rootView.findViewById(R.id.tv_user_profile_tag3);
-        tvTag4 = (TextView) rootView.findViewById(R.id.tv_user_profile_tag4);
-        tvPaoLikeTags = (TextView) rootView.findViewById(R.id.tv_user_profile_like);
-        tvSig = (TextView) rootView.findViewById(R.id.tv_user_profile_sig);
-        ivHead = (CircleImageView) rootView.findViewById(R.id.iv_user_profile_head);
-        editProfileBtn = (ImageButton) rootView.findViewById(R.id.btn_edit_profile);
+        ivGender = rootView.findViewById(R.id.iv_user_profile_gender);
+        tvNick = rootView.findViewById(R.id.tv_user_profile_nick);
+        tvCity = rootView.findViewById(R.id.tv_user_profile_city);
+        tvYear = rootView.findViewById(R.id.tv_user_profile_year);
+        tvHertz = rootView.findViewById(R.id.tv_user_profile_hz);
+        tvTag1 = rootView.findViewById(R.id.tv_user_profile_tag1);
+        tvTag2 = rootView.findViewById(R.id.tv_user_profile_tag2);
+        tvTag3 = rootView.findViewById(R.id.tv_user_profile_tag3);
+        tvTag4 = rootView.findViewById(R.id.tv_user_profile_tag4);
+        tvPaoLikeTags = rootView.findViewById(R.id.tv_user_profile_like);
+        tvSig = rootView.findViewById(R.id.tv_user_profile_sig);
+        ivHead = rootView.findViewById(R.id.iv_user_profile_head);
+        editProfileBtn = rootView.findViewById(R.id.btn_edit_profile);
         editProfileBtn.setOnClickListener(this);
-        settingBtn = (ImageButton) rootView.findViewById(R.id.btn_user_setting);
+        settingBtn = rootView.findViewById(R.id.btn_user_setting);
         settingBtn.setOnClickListener(this);
-        rankProfileBtn = (ImageButton) rootView.findViewById(R.id.btn_whale_profile);
+        rankProfileBtn = rootView.findViewById(R.id.btn_whale_profile);
         rankProfileBtn.setOnClickListener(this);
-        tvMyMoments = (TextView) rootView.findViewById(R.id.tv_moments);
+        tvMyMoments = rootView.findViewById(R.id.tv_moments);
         tvMyMoments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,42 +347,42 @@ public class UserProfileFragment extends BaseFragment implements ObservableScrol
                 vpFragments.setCurrentItem(0);
             }
         });
-        tvMyMomentsNum = (TextView) rootView.findViewById(R.id.tv_moments_num);
+        tvMyMomentsNum = rootView.findViewById(R.id.tv_moments_num);
         tvMyMomentsNum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vpFragments.setCurrentItem(0);
             }
         });
-        tvMeFollow = (TextView) rootView.findViewById(R.id.tv_me_follow);
+        tvMeFollow = rootView.findViewById(R.id.tv_me_follow);
         tvMeFollow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vpFragments.setCurrentItem(2);
             }
         });
-        tvMeFollowNum = (TextView) rootView.findViewById(R.id.tv_me_follow_num);
+        tvMeFollowNum = rootView.findViewById(R.id.tv_me_follow_num);
         tvMeFollowNum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vpFragments.setCurrentItem(2);
             }
         });
-        tvFollowMe = (TextView) rootView.findViewById(R.id.tv_follow_me);
+        tvFollowMe = rootView.findViewById(R.id.tv_follow_me);
         tvFollowMe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vpFragments.setCurrentItem(1);
             }
         });
-        tvFollowMeNum = (TextView) rootView.findViewById(R.id.tv_follow_me_num);
+        tvFollowMeNum = rootView.findViewById(R.id.tv_follow_me_num);
         tvFollowMeNum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vpFragments.setCurrentItem(1);
             }
         });
-        vpFragments = (ViewPager) rootView.findViewById(R.id.vp_content);
+        vpFragments = rootView.findViewById(R.id.vp_content);
         vpFragments.setAdapter(fragmentsAdapter = new UserProfileFragmentAdapter(getChildFragmentManager()));
         vpFragments.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

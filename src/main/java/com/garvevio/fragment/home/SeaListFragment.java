@@ -91,20 +91,20 @@ public class SeaListFragment extends BaseFragment implements AbsListView.OnScrol
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         context = getContext();
         rootView = inflater.inflate(R.layout.fragment_sea, null);
-        seaListView = (ListView) rootView.findViewById(R.id.lv_sea);
+        seaListView = rootView.findViewById(R.id.lv_sea);
         // The adapter is created empty. getCount is 0 until fetchFromNetwork calls updateData.
         seaListView.setAdapter(seaMomentsAdapter=new SeaMomentsAdapter());
         seaListView.setOnScrollListener(this);
-        ptrFrameLayout = (PtrFrameLayout) rootView.findViewById(R.id.ptr_frame);
+        ptrFrameLayout = rootView.findViewById(R.id.ptr_frame);
 
-        rtlSongGlobal = (RelativeLayout)rootView.findViewById(R.id.rtl_global_song);
+        rtlSongGlobal = rootView.findViewById(R.id.rtl_global_song);
         rtlSongGlobal.setOnClickListener(this);
-        tvSongAuthor = (TextView)rootView.findViewById(R.id.tv_song_author);
-        tvSongName = (TextView)rootView.findViewById(R.id.tv_song_name);
-        ivAlbumGlobal = (CircleImageView)rootView.findViewById(R.id.iv_album);
-        ivMusicIcon = (ImageView)rootView.findViewById(R.id.iv_music_icon);
+        tvSongAuthor = rootView.findViewById(R.id.tv_song_author);
+        tvSongName = rootView.findViewById(R.id.tv_song_name);
+        ivAlbumGlobal = rootView.findViewById(R.id.iv_album);
+        ivMusicIcon = rootView.findViewById(R.id.iv_music_icon);
         ivMusicIcon.setOnClickListener(this);
-        ivCloseMusic = (ImageView)rootView.findViewById(R.id.iv_close_music);
+        ivCloseMusic = rootView.findViewById(R.id.iv_close_music);
         ivCloseMusic.setOnClickListener(this);
 
         final MaterialHeader ptrHeader = new MaterialHeader(getContext());
@@ -378,28 +378,28 @@ public class SeaListFragment extends BaseFragment implements AbsListView.OnScrol
             SeaItemMomentsViewHolder viewHolder = (SeaItemMomentsViewHolder)convertView.getTag();
             if(viewHolder == null){
                 viewHolder = new SeaItemMomentsViewHolder();
-                viewHolder.tvContent = (TextView)convertView.findViewById(R.id.tv_content);
-                viewHolder.ivMomeentsLike = (ImageView) convertView.findViewById(R.id.iv_moment_like);
-                viewHolder.ivGender = (ImageView) convertView.findViewById(R.id.iv_gender);
-                viewHolder.ivHead = (CircleImageView) convertView.findViewById(R.id.iv_head);
-                viewHolder.tvComentsNum = (TextView) convertView.findViewById(R.id.tv_moment_comment_num);
-                viewHolder.tvLocation = (TextView) convertView.findViewById(R.id.tv_location);
-                viewHolder.tvMomentsTime = (TextView) convertView.findViewById(R.id.tv_moments_time);
-                viewHolder.tvNickName = (TextView) convertView.findViewById(R.id.tv_nick_name);
-                viewHolder.tvHz = (TextView) convertView.findViewById(R.id.tv_moment_hz);
-                viewHolder.tvLikeNum = (TextView) convertView.findViewById(R.id.tv_moment_like_num);
-                viewHolder.ivLine = (ImageView) convertView.findViewById(R.id.iv_moment_line);
-                viewHolder.rtlSeaMoment = (RelativeLayout) convertView.findViewById(R.id.rtl_sea_moment);
-                viewHolder.rtlHead = (RelativeLayout) convertView.findViewById(R.id.rtl_head);
-                viewHolder.gridView = (GridView) convertView.findViewById(R.id.gv_moments_photo);
-                viewHolder.ivMomentComment = (ImageView) convertView.findViewById(R.id.iv_moment_comment);
+                viewHolder.tvContent = convertView.findViewById(R.id.tv_content);
+                viewHolder.ivMomeentsLike = convertView.findViewById(R.id.iv_moment_like);
+                viewHolder.ivGender = convertView.findViewById(R.id.iv_gender);
+                viewHolder.ivHead = convertView.findViewById(R.id.iv_head);
+                viewHolder.tvComentsNum = convertView.findViewById(R.id.tv_moment_comment_num);
+                viewHolder.tvLocation = convertView.findViewById(R.id.tv_location);
+                viewHolder.tvMomentsTime = convertView.findViewById(R.id.tv_moments_time);
+                viewHolder.tvNickName = convertView.findViewById(R.id.tv_nick_name);
+                viewHolder.tvHz = convertView.findViewById(R.id.tv_moment_hz);
+                viewHolder.tvLikeNum = convertView.findViewById(R.id.tv_moment_like_num);
+                viewHolder.ivLine = convertView.findViewById(R.id.iv_moment_line);
+                viewHolder.rtlSeaMoment = convertView.findViewById(R.id.rtl_sea_moment);
+                viewHolder.rtlHead = convertView.findViewById(R.id.rtl_head);
+                viewHolder.gridView = convertView.findViewById(R.id.gv_moments_photo);
+                viewHolder.ivMomentComment = convertView.findViewById(R.id.iv_moment_comment);
 
-                viewHolder.rtlMusic = (RelativeLayout) convertView.findViewById(R.id.rtl_song);
-                viewHolder.tvSongName = (TextView) convertView.findViewById(R.id.tv_song_name);
-                viewHolder.tvSongAuthor = (TextView) convertView.findViewById(R.id.tv_song_author);
-                viewHolder.ivStatusMusic = (ImageView) convertView.findViewById(R.id.iv_status_music);
-                viewHolder.ivAlbumMusic = (ImageView) convertView.findViewById(R.id.iv_album);
-                viewHolder.tvTagName = (TextView) convertView.findViewById(R.id.tv_tagName);
+                viewHolder.rtlMusic = convertView.findViewById(R.id.rtl_song);
+                viewHolder.tvSongName = convertView.findViewById(R.id.tv_song_name);
+                viewHolder.tvSongAuthor = convertView.findViewById(R.id.tv_song_author);
+                viewHolder.ivStatusMusic = convertView.findViewById(R.id.iv_status_music);
+                viewHolder.ivAlbumMusic = convertView.findViewById(R.id.iv_album);
+                viewHolder.tvTagName = convertView.findViewById(R.id.tv_tagName);
                 convertView.setTag(viewHolder);
                 int horizontalPadding = MiscUtil.dip2px(10);
                 // 10 dp left and right on every row; 10 dp top padding only on the first row.

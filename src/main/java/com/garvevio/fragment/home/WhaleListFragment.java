@@ -78,7 +78,7 @@ public class WhaleListFragment extends BaseFragment implements AbsListView.OnScr
         whaleListView = rootView.findViewById(R.id.lv_whales);
         whaleListView.setAdapter(whalesAdapter = new WhalesAdapter());
         whaleListView.setOnScrollListener(this);
-        ptrFrameLayout = (PtrFrameLayout) rootView.findViewById(R.id.ptr_frame);
+        ptrFrameLayout = rootView.findViewById(R.id.ptr_frame);
         rtlSongGlobal = rootView.findViewById(R.id.rtl_global_song);
         rtlSongGlobal.setOnClickListener(this);
         tvSongAuthor = rootView.findViewById(R.id.tv_song_author);

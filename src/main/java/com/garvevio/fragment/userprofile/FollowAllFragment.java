@@ -55,7 +55,7 @@ public class FollowAllFragment extends BaseFragment {
         Log.d(TAG, "onCreateView");
         context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_follow_all, null);
-        viewPager = (ViewPager) rootView.findViewById(R.id.follow_view_pager);
+        viewPager = rootView.findViewById(R.id.follow_view_pager);
         // The pages belong to the child fragment manager, so they follow this fragment's
         // lifecycle. The adapter is kept because onFragmentSeleted forwards to it.
         viewPager.setAdapter(adapter = new HomeViewPagerAdapter(getChildFragmentManager()));
@@ -79,8 +79,8 @@ public class FollowAllFragment extends BaseFragment {
         // With only two pages, this keeps both attached, so neither page is torn down when
         // switching.
         viewPager.setOffscreenPageLimit(2);
-        tvTitleFish = (TextView) rootView.findViewById(R.id.tv_tittle_fish);
-        tvTitleTheme = (TextView) rootView.findViewById(R.id.tv_tittle_attention_theme);
+        tvTitleFish = rootView.findViewById(R.id.tv_tittle_fish);
+        tvTitleTheme = rootView.findViewById(R.id.tv_tittle_attention_theme);
         tvTitleFish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -59,8 +59,8 @@ public class FollowMeFragement extends BaseFragment implements AbsListView.OnScr
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         context = getContext();
         rootView = inflater.inflate(R.layout.fragment_follow_me, null);
-        ivNobody = (ImageView) rootView.findViewById(R.id.iv_nobody);
-        flolowMeListView = (ScrollNestedListView) rootView.findViewById(R.id.lv_follow_me);
+        ivNobody = rootView.findViewById(R.id.iv_nobody);
+        flolowMeListView = rootView.findViewById(R.id.lv_follow_me);
         flolowMeListView.setAdapter(followMeAdapter = new FollowMeAdapter());
         flolowMeListView.setOnScrollListener(this);
         fetchFromNetwork();
@@ -159,9 +159,9 @@ public class FollowMeFragement extends BaseFragment implements AbsListView.OnScr
             ItemFollowMeViewHolder viewHolder = (ItemFollowMeViewHolder) convertView.getTag();
             if (null == viewHolder) {
                 viewHolder = new ItemFollowMeViewHolder();
-                viewHolder.ivFollowStatus = (ImageView) convertView.findViewById(R.id.iv_follow_status);
-                viewHolder.ivHead = (CircleImageView) convertView.findViewById(R.id.iv_follow_head);
-                viewHolder.tvNick = (TextView) convertView.findViewById(R.id.tv_follow_nick);
+                viewHolder.ivFollowStatus = convertView.findViewById(R.id.iv_follow_status);
+                viewHolder.ivHead = convertView.findViewById(R.id.iv_follow_head);
+                viewHolder.tvNick = convertView.findViewById(R.id.tv_follow_nick);
                 convertView.setTag(viewHolder);
             }
             final FansInfo.Data.ItemData itemData = fansList.get(position);

@@ -124,8 +124,8 @@ public class FollowThemeAdapter extends RecyclerView.Adapter<FollowThemeAdapter.
         public ViewHolder(View itemView) {
             super(itemView);
             containerView = itemView;
-            themeIconIv = (ImageView) itemView.findViewById(R.id.theme_icon_iv);
-            themeNameTv = (TextView) itemView.findViewById(R.id.theme_icon_name_tv);
+            themeIconIv = itemView.findViewById(R.id.theme_icon_iv);
+            themeNameTv = itemView.findViewById(R.id.theme_icon_name_tv);
         }
     }
 

@@ -67,8 +67,8 @@ public class MyFollowFragment extends BaseFragment implements AbsListView.OnScro
         // null.
         context = getContext();
         rootView = inflater.inflate(R.layout.fragment_my_follow, null);
-        ivNobody = (ImageView) rootView.findViewById(R.id.iv_nobody);
-        meFollowListView = (ScrollNestedListView) rootView.findViewById(R.id.lv_me_follow);
+        ivNobody = rootView.findViewById(R.id.iv_nobody);
+        meFollowListView = rootView.findViewById(R.id.lv_me_follow);
         // The adapter starts with no data, and getCount reports 0 until updateData first runs.
         meFollowListView.setAdapter(meFollowAdapter = new MeFollowAdapter());
         meFollowListView.setOnScrollListener(this);
@@ -219,9 +219,9 @@ public class MyFollowFragment extends BaseFragment implements AbsListView.OnScro
             ItemMeFollowViewHolder viewHolder = (ItemMeFollowViewHolder) convertView.getTag();
             if (viewHolder == null) {
                 viewHolder = new ItemMeFollowViewHolder();
-                viewHolder.ivFollowStatus = (ImageView) convertView.findViewById(R.id.iv_follow_status);
-                viewHolder.ivHead = (CircleImageView) convertView.findViewById(R.id.iv_follow_head);
-                viewHolder.tvNick = (TextView) convertView.findViewById(R.id.tv_follow_nick);
+                viewHolder.ivFollowStatus = convertView.findViewById(R.id.iv_follow_status);
+                viewHolder.ivHead = convertView.findViewById(R.id.iv_follow_head);
+                viewHolder.tvNick = convertView.findViewById(R.id.tv_follow_nick);
                 convertView.setTag(viewHolder);
             }
 

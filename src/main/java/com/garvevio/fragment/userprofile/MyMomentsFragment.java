@@ -89,11 +89,11 @@ public class MyMomentsFragment extends BaseFragment implements AbsListView.OnScr
         // The layout is inflated without a parent, so its root layout params are not resolved
         // against a container.
         rootView = inflater.inflate(R.layout.fragment_my_moments, null);
-        momentsListView = (ScrollNestedListView) rootView.findViewById(R.id.lv_moments);
+        momentsListView = rootView.findViewById(R.id.lv_moments);
         momentsAdapter = new MomentsAdapter();
         momentsListView.setAdapter(momentsAdapter);
         momentsListView.setOnScrollListener(this);
-        ivNoMoments = (ImageView) rootView.findViewById(R.id.iv_no_moments);
+        ivNoMoments = rootView.findViewById(R.id.iv_no_moments);
         // The first fetch runs before the EventBus registration, so the adapter exists before any
         // RefreshStatusNumEvent can reach it.
         fetchFromNetwork();
@@ -349,17 +349,17 @@ public class MyMomentsFragment extends BaseFragment implements AbsListView.OnScr
             if (holder == null) {
                 holder = new ItemMomentsViewHolder();
                 holder.rtlMoment = rtnConvertView.findViewById(R.id.rtl_moment);
-                holder.tvContent = (TextView) rtnConvertView.findViewById(R.id.tv_content);
-                holder.ivMomeentsLike = (ImageView) rtnConvertView.findViewById(R.id.iv_moment_like);
-                holder.ivGender = (ImageView) rtnConvertView.findViewById(R.id.iv_gender);
-                holder.ivHead = (CircleImageView) rtnConvertView.findViewById(R.id.iv_head);
-                holder.tvComentsNum = (TextView) rtnConvertView.findViewById(R.id.tv_moment_comment_num);
-                holder.tvLocation = (TextView) rtnConvertView.findViewById(R.id.tv_location);
-                holder.tvMomentsTime = (TextView) rtnConvertView.findViewById(R.id.tv_moments_time);
-                holder.tvNickName = (TextView) rtnConvertView.findViewById(R.id.tv_nick_name);
-                holder.tvLikeNum = (TextView) rtnConvertView.findViewById(R.id.tv_moment_like_num);
-                holder.gridView = (GridView) rtnConvertView.findViewById(R.id.gv_moments_photo);
-                holder.ivMomentComment = (ImageView) rtnConvertView.findViewById(R.id.iv_moment_comment);
+                holder.tvContent = rtnConvertView.findViewById(R.id.tv_content);
+                holder.ivMomeentsLike = rtnConvertView.findViewById(R.id.iv_moment_like);
+                holder.ivGender = rtnConvertView.findViewById(R.id.iv_gender);
+                holder.ivHead = rtnConvertView.findViewById(R.id.iv_head);
+                holder.tvComentsNum = rtnConvertView.findViewById(R.id.tv_moment_comment_num);
+                holder.tvLocation = rtnConvertView.findViewById(R.id.tv_location);
+                holder.tvMomentsTime = rtnConvertView.findViewById(R.id.tv_moments_time);
+                holder.tvNickName = rtnConvertView.findViewById(R.id.tv_nick_name);
+                holder.tvLikeNum = rtnConvertView.findViewById(R.id.tv_moment_like_num);
+                holder.gridView = rtnConvertView.findViewById(R.id.gv_moments_photo);
+                holder.ivMomentComment = rtnConvertView.findViewById(R.id.iv_moment_comment);
 
                 holder.rtlMusic = rtnConvertView.findViewById(R.id.rtl_song);
                 holder.tvSongName = rtnConvertView.findViewById(R.id.tv_song_name);
