@@ -344,16 +344,16 @@ public class DiscussCommentAdapter extends BaseAdapter {
         public NestedListView nestedListView;
 
         public ViewHolder(View view) {
-            avatorIv = (CircleImageView) view.findViewById(R.id.iv_comment_head);
-            nameTv = (TextView) view.findViewById(R.id.tv_comment_name);
-            timeTv = (TextView) view.findViewById(R.id.tv_comment_time);
-            contentTv = (TextView) view.findViewById(R.id.tv_comment_content);
-            imageIv = (ImageView) view.findViewById(R.id.comment_image_iv);
-            likeIconIv = (ImageView) view.findViewById(R.id.like_iv);
+            avatorIv = view.findViewById(R.id.iv_comment_head);
+            nameTv = view.findViewById(R.id.tv_comment_name);
+            timeTv = view.findViewById(R.id.tv_comment_time);
+            contentTv = view.findViewById(R.id.tv_comment_content);
+            imageIv = view.findViewById(R.id.comment_image_iv);
+            likeIconIv = view.findViewById(R.id.like_iv);
             voiceContainerLayout = view.findViewById(R.id.comment_voice_container_layout);
-            animationIv = (ImageView) view.findViewById(R.id.comment_voice_ani_iv);
-            voiceTimeTv = (TextView) view.findViewById(R.id.comment_voice_time_tv);
-            nestedListView = (NestedListView) view.findViewById(R.id.lv_nested_reply);
+            animationIv = view.findViewById(R.id.comment_voice_ani_iv);
+            voiceTimeTv = view.findViewById(R.id.comment_voice_time_tv);
+            nestedListView = view.findViewById(R.id.lv_nested_reply);
         }
     }
 

@@ -87,9 +87,9 @@ public class DiscussCommentReplyDialog extends Dialog{
         dialog = new Dialog(mActivity, R.style.BottomDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         final View contentview = View.inflate(mActivity, R.layout.discuss_popup_comment_bar, null);
-        etComment = (EditText)contentview.findViewById(R.id.comment_content_et);
-        etComment = (EditText)contentview.findViewById(R.id.et_comment);
-        btnSure = (Button)contentview.findViewById(R.id.btn_sure);
+        etComment = contentview.findViewById(R.id.comment_content_et);
+        etComment = contentview.findViewById(R.id.et_comment);
+        btnSure = contentview.findViewById(R.id.btn_sure);
 
         dialog.setContentView(contentview);
         dialog.setCanceledOnTouchOutside(true);

@@ -90,10 +90,10 @@ public class DiscussDetailActivity extends BaseActivity {
     }
 
     private void initView() {
-        mDiscussContentLv = (ListView) findViewById(R.id.discuss_content_lv);
-        mEmptyIv = (ImageView) findViewById(R.id.discuss_empty_iv);
+        mDiscussContentLv = findViewById(R.id.discuss_content_lv);
+        mEmptyIv = findViewById(R.id.discuss_empty_iv);
         mSendIv = findViewById(R.id.send_voice_iv);
-        mMoreIv = (ImageView) findViewById(R.id.actionbar_right_iv);
+        mMoreIv = findViewById(R.id.actionbar_right_iv);
         mAdapter = new DiscussCommentAdapter(this, mCommentList);
         mAdapter.setDiscussId(mDiscussId);
         mAdapter.setmAuthorId(mAuthorId);
@@ -357,7 +357,7 @@ public class DiscussDetailActivity extends BaseActivity {
         // The layout and label depend on isSelf: "删除" (delete) for the owner, "拉黑" (block) for
         // others.
         View popView = View.inflate(this, isSelf ? R.layout.item_delete : R.layout.item_popup_black, null);
-        TextView tvMore = (TextView) popView.findViewById(R.id.tv_more);
+        TextView tvMore = popView.findViewById(R.id.tv_more);
         String content = isSelf ? "删除" : "拉黑";
         tvMore.setText(content);
         Log.d(TAG, "ivIconMore X " + mMoreIv.getX() + " " + mMoreIv.getY());
@@ -429,7 +429,7 @@ public class DiscussDetailActivity extends BaseActivity {
         // Only the non-owner layout has a report entry. tv_more2 is null-checked in case the
         // layout does not contain it.
         if (!isSelf) {//举报
-            TextView tvMore2 = (TextView) popView.findViewById(R.id.tv_more2);
+            TextView tvMore2 = popView.findViewById(R.id.tv_more2);
             if (tvMore2 != null)
                 tvMore2.setOnClickListener(new View.OnClickListener() {
                     @Override

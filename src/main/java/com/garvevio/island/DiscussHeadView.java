@@ -35,12 +35,12 @@ public class DiscussHeadView {
     }
 
     private void initView() {
-        mTypeIconIv = (ImageView) mRootView.findViewById(R.id.discuss_type_icon_iv);
-        mTitleTv = (TextView) mRootView.findViewById(R.id.discuss_title_tv);
-        mContentTv = (TextView) mRootView.findViewById(R.id.discuss_content_tv);
-        mHeadIv = (CircleImageView) mRootView.findViewById(R.id.author_image_iv);
-        mAuthorNameTv = (TextView) mRootView.findViewById(R.id.author_name_tv);
-        mCreateTimeTv = (TextView) mRootView.findViewById(R.id.create_time_tv);
+        mTypeIconIv = mRootView.findViewById(R.id.discuss_type_icon_iv);
+        mTitleTv = mRootView.findViewById(R.id.discuss_title_tv);
+        mContentTv = mRootView.findViewById(R.id.discuss_content_tv);
+        mHeadIv = mRootView.findViewById(R.id.author_image_iv);
+        mAuthorNameTv = mRootView.findViewById(R.id.author_name_tv);
+        mCreateTimeTv = mRootView.findViewById(R.id.create_time_tv);
     }
 
     public void setData(DiscussEntity discussEntity) {

@@ -73,10 +73,10 @@ public class DiscussImageReplyDialog extends Dialog {
         dialog = new Dialog(mActivity, R.style.BottomDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View contentview = View.inflate(mActivity, R.layout.popup_discuss_image_reply, null);
-        mImageIv = (ImageView) contentview.findViewById(R.id.add_image_iv);
-        mContentEt = (EditText) contentview.findViewById(R.id.comment_content_et);
-        mSendTv = (TextView) contentview.findViewById(R.id.comment_send_tv);
-        mDeleteIv = (ImageView) contentview.findViewById(R.id.iv_delete_photo);
+        mImageIv = contentview.findViewById(R.id.add_image_iv);
+        mContentEt = contentview.findViewById(R.id.comment_content_et);
+        mSendTv = contentview.findViewById(R.id.comment_send_tv);
+        mDeleteIv = contentview.findViewById(R.id.iv_delete_photo);
         mImageIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

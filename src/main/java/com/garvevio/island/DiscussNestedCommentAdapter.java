@@ -248,13 +248,13 @@ public class DiscussNestedCommentAdapter extends BaseAdapter {
 
         public ViewHolder(View view) {
             containerLayout = view.findViewById(R.id.m_comment_nested_container);
-            tvNickname = (TextView) view.findViewById(R.id.tv_comment_name);
-            tvComment = (TextView) view.findViewById(R.id.tv_comment_content);
-            ivHead = (ImageView) view.findViewById(R.id.iv_comment_head);
-            rtlToReply = (RelativeLayout) view.findViewById(R.id.rtl_to_reply);
-            ivHeadReply = (ImageView) view.findViewById(R.id.iv_comment_head_reply);
-            tvNickNameReply = (TextView) view.findViewById(R.id.tv_comment_name_reply);
-            linCommentHead = (LinearLayout) view.findViewById(R.id.lin_comment_head);
+            tvNickname = view.findViewById(R.id.tv_comment_name);
+            tvComment = view.findViewById(R.id.tv_comment_content);
+            ivHead = view.findViewById(R.id.iv_comment_head);
+            rtlToReply = view.findViewById(R.id.rtl_to_reply);
+            ivHeadReply = view.findViewById(R.id.iv_comment_head_reply);
+            tvNickNameReply = view.findViewById(R.id.tv_comment_name_reply);
+            linCommentHead = view.findViewById(R.id.lin_comment_head);
         }
     }
 }

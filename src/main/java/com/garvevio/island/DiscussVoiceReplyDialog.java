@@ -190,26 +190,26 @@ public class DiscussVoiceReplyDialog extends Dialog implements UIKitAudioArmMach
 
         mRecordLayout = view.findViewById(R.id.recond_container);
 
-        mTimeTv = (TextView) view.findViewById(R.id.time_tv);
+        mTimeTv = view.findViewById(R.id.time_tv);
 
-        mWaveLineView2 = (WaveLineView2) view.findViewById(R.id.wave_ani);
+        mWaveLineView2 = view.findViewById(R.id.wave_ani);
 
         // The wave stays still until a press starts recording.
         mWaveLineView2.stop();
 
-        mVoiceAniIv = (ImageView) view.findViewById(R.id.voice_reply_ani_iv);
+        mVoiceAniIv = view.findViewById(R.id.voice_reply_ani_iv);
 
-        mFinishTimeTv = (TextView) view.findViewById(R.id.comment_voice_time_tv);
+        mFinishTimeTv = view.findViewById(R.id.comment_voice_time_tv);
 
-        mRecordTv = (TextView) view.findViewById(R.id.record_tv);
+        mRecordTv = view.findViewById(R.id.record_tv);
 
         mListenerLayout = view.findViewById(R.id.listener_container);
 
-        mDeleteIv = (ImageView) view.findViewById(R.id.delete_iv);
+        mDeleteIv = view.findViewById(R.id.delete_iv);
 
-        mContentEt = (EditText) view.findViewById(R.id.comment_content_et);
+        mContentEt = view.findViewById(R.id.comment_content_et);
 
-        mSendTv = (TextView) view.findViewById(R.id.comment_send_tv);
+        mSendTv = view.findViewById(R.id.comment_send_tv);
 
         mListenerLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -79,11 +79,11 @@ public class IsLandChooseActivity extends BaseActivity{
     }
 
     private void initView(){
-        mBackIv = (ImageView) findViewById(R.id.back_iv);
-        mIslandWheelView = (WheelView) findViewById(R.id.island_wheelview);
-        mLatitudeTv = (TextView) findViewById(R.id.latitude_tv);
-        mFishAnimIv = (ImageView) findViewById(R.id.fish_line_iv);
-        mContentTv = (TextView) findViewById(R.id.island_content_tv);
+        mBackIv = findViewById(R.id.back_iv);
+        mIslandWheelView = findViewById(R.id.island_wheelview);
+        mLatitudeTv = findViewById(R.id.latitude_tv);
+        mFishAnimIv = findViewById(R.id.fish_line_iv);
+        mContentTv = findViewById(R.id.island_content_tv);
         mGoIslangLayout = findViewById(R.id.go_island_layout);
 
         mBackIv.setOnClickListener( new View.OnClickListener() {

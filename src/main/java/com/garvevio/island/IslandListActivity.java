@@ -134,8 +134,8 @@ public class IslandListActivity extends BaseActivity {
     }
 
     private void initView(){
-        ptrFrameLayout = (PtrFrameLayout) findViewById(R.id.ptr_frame);
-        mListview = (ListView) findViewById(R.id.lv_island);
+        ptrFrameLayout = findViewById(R.id.ptr_frame);
+        mListview = findViewById(R.id.lv_island);
         mAddIv = findViewById(R.id.add_iv);
 
         mAdapter = new IslandAdapter(this, mDiscussList);

@@ -56,8 +56,8 @@ public class UploadPhotoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_upload_photo, null, false);
             UploadItemViewHolder holder = new UploadItemViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.iv_upload_photo);
-            holder.ivDelete = (ImageView) convertView.findViewById(R.id.iv_delete_photo);
+            holder.imageView = convertView.findViewById(R.id.iv_upload_photo);
+            holder.ivDelete = convertView.findViewById(R.id.iv_delete_photo);
             convertView.setTag(holder);
         }
         final UploadItemViewHolder holder = (UploadItemViewHolder) convertView.getTag();
