@@ -75,7 +75,7 @@ public class PersonalChatFragment extends BaseFragment {
      * 描述：初始化视图.
      */
     private void initView() {
-        chatPanel = (C2CChatPanel) mBaseView.findViewById(R.id.chat_panel);
+        chatPanel = mBaseView.findViewById(R.id.chat_panel);
         chatPanel.initDefault();
 
         chatPanel.setBaseChatId(chatId);
@@ -120,7 +120,7 @@ public class PersonalChatFragment extends BaseFragment {
 
                 Log.d(TAG, "chatTitleBar right click");
                 View popupWindow_view = View.inflate(context, R.layout.item_popup_black, null);
-                TextView tvMore = (TextView) popupWindow_view.findViewById(R.id.tv_more);
+                TextView tvMore = popupWindow_view.findViewById(R.id.tv_more);
                 tvMore.setText("拉黑");
 
                 Log.d(TAG, "ivIconMore X " + chatTitleBar.getRightIcon().getX() + " " + ivIconMore.getY());
@@ -170,7 +170,7 @@ public class PersonalChatFragment extends BaseFragment {
                     }
                 });
 
-                final TextView tvMore2 = (TextView) popupWindow_view.findViewById(R.id.tv_more2);
+                final TextView tvMore2 = popupWindow_view.findViewById(R.id.tv_more2);
                 tvMore2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
