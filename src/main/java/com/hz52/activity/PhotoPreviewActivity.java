@@ -61,8 +61,8 @@ public class PhotoPreviewActivity extends SwipeBackActivity {
 
         defaultPageIndex = intent.getIntExtra("defaultIndex", 0);
 
-        vpPhotos = (ViewPager) findViewById(com.hz52.common.R.id.vp_photos);
-        tvPhotoIndex = (TextView) findViewById(com.hz52.common.R.id.tv_photo_index);
+        vpPhotos = findViewById(com.hz52.common.R.id.vp_photos);
+        tvPhotoIndex = findViewById(com.hz52.common.R.id.tv_photo_index);
 
         imagePager = new ImagePager();
         //如果不是本地文件

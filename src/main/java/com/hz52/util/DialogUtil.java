@@ -36,7 +36,7 @@ public class DialogUtil {
         alert.show();
         Window window = alert.getWindow();
         window.setContentView(R.layout.gh_cm_dialog_common_view_double);
-        TextView title = (TextView) window.findViewById(R.id.dialog_common_view_title_text);
+        TextView title = window.findViewById(R.id.dialog_common_view_title_text);
         View     titleL= window.findViewById(R.id.dialog_common_view_title_layout);
         if (HZStringUtils.isNotNull(titleString)) {
             titleL.setVisibility(View.VISIBLE);
@@ -44,9 +44,9 @@ public class DialogUtil {
         } else {
             titleL.setVisibility(View.GONE);
         }
-        TextView message = (TextView) window.findViewById(R.id.dialog_common_view_message_text);
+        TextView message = window.findViewById(R.id.dialog_common_view_message_text);
         message.setText(messageString);
-        Button buttonLeft = (Button) window.findViewById(R.id.dialog_common_view_button_left);
+        Button buttonLeft = window.findViewById(R.id.dialog_common_view_button_left);
         buttonLeft.setText(buttonLeftString);
         buttonLeft.setOnClickListener(new View.OnClickListener() {
 
@@ -59,7 +59,7 @@ public class DialogUtil {
                 alert.cancel();
             }
         });
-        Button buttonRight = (Button) window.findViewById(R.id.dialog_common_view_button_right);
+        Button buttonRight = window.findViewById(R.id.dialog_common_view_button_right);
         buttonRight.setText(buttonRightString);
         buttonRight.setOnClickListener(new View.OnClickListener() {
 
@@ -103,7 +103,7 @@ public class DialogUtil {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
 
-        TextView t1 = (TextView) window.findViewById(R.id.cm_bottom_tv1);
+        TextView t1 = window.findViewById(R.id.cm_bottom_tv1);
         t1.setText(text1);
         t1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class DialogUtil {
             }
         });
 
-        TextView t2 = (TextView) window.findViewById(R.id.cm_bottom_tv2);
+        TextView t2 = window.findViewById(R.id.cm_bottom_tv2);
         t2.setText(text2);
         t2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class DialogUtil {
 
         Window window = alert.getWindow();
         window.setContentView(R.layout.gh_cm_dialog_common_view_single);
-        TextView title = (TextView) window.findViewById(R.id.dialog_common_view_title_text);
+        TextView title = window.findViewById(R.id.dialog_common_view_title_text);
         View titleL= window.findViewById(R.id.dialog_common_view_title_layout);
         if (HZStringUtils.isNotNull(titleString)) {
             titleL.setVisibility(View.VISIBLE);
@@ -154,10 +154,10 @@ public class DialogUtil {
             titleL.setVisibility(View.GONE);
         }
 
-        TextView message = (TextView) window.findViewById(R.id.dialog_common_view_message_text);
+        TextView message = window.findViewById(R.id.dialog_common_view_message_text);
         message.setText(messageString);
 
-        Button bottomBtn = (Button) window.findViewById(R.id.dialog_common_view_button_bottom);
+        Button bottomBtn = window.findViewById(R.id.dialog_common_view_button_bottom);
         bottomBtn.setText(bottomStr);
         bottomBtn.setOnClickListener(new View.OnClickListener() {
             @Override
