@@ -10,6 +10,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.garvevio.im.tencent.qcloud.uipojo.PojoApplication;
+import com.hz52.common.AppConstant;
 import com.hz52.common.MiscUtil;
 import com.hz52.data.manager.UserInfoManager;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -47,7 +48,7 @@ public class Hz52Application extends Application{
         registerToWX();
 
         // Messages from sender id "52HZ" are shown under this fixed display name.
-        UserInfoManager.getInstance().nicknameHashMap.put("52HZ", "系统消息");
+        UserInfoManager.getInstance().nicknameHashMap.put(AppConstant.APP.SYSTEM_NOTIFICATION_UID, "系统消息");
         new PojoApplication().onCreate(getApplicationContext());
 
         TCAgent.LOG_ON=true;

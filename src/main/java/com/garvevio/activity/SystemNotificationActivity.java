@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.garvevio.R;
 import com.garvevio.im.push.PushUtil;
 import com.garvevio.island.DiscussDetailActivity;
+import com.hz52.common.AppConstant;
 import com.hz52.common.MiscUtil;
 import com.hz52.data.manager.NotificationManager;
 import com.hz52.data.model.MomentsInfo;
@@ -46,7 +47,7 @@ public class SystemNotificationActivity extends SwipeBackActivity implements Vie
         lvNotification.setAdapter(notificationAdapter);
         lvNotification.setOnScrollListener(this);
         fetchFromNetwork();
-        PushUtil.clearUserNotify("52HZ");
+        PushUtil.clearUserNotify(AppConstant.APP.SYSTEM_NOTIFICATION_UID);
 
     }
 
