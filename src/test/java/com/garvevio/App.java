@@ -40,6 +40,11 @@ public class App {
     public static void freshInstall() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("hz52", 0).edit().clear().commit();
         Stand.server();
+        // requests an earlier test left in flight are served in order: once this one is answered,
+        // their replies have landed and the reset below is not undone by them
+        Stand.Result drained = new Stand.Result();
+        HttpManager.getInstance().getTagList(drained);
+        drained.get();
         grantPermissions();
         UserInfoManager.getInstance().setUserInfo(null);
         UserInfoManager.getInstance().deleteUserInfo();
