@@ -2065,12 +2065,14 @@ public class MomentDetailActivity extends SwipeBackActivity implements View.OnCl
                     Log.d(TAG, "listview refreshLikeListHeight " + likeListView.getHeight());
 
 
-                    View footView = new View(likeListView.getContext());
-                    RelativeLayout.LayoutParams footLayoutParams = new RelativeLayout.LayoutParams(0, 0);
-                    footLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-                    footLayoutParams.height = 1368;
-                    footView.setLayoutParams(footLayoutParams);
-                    if (likeListView.getFooterViewsCount() == 0) likeListView.addFooterView(footView);
+                    if (likeListView.getFooterViewsCount() == 0) {
+                        View footView = new View(likeListView.getContext());
+                        RelativeLayout.LayoutParams footLayoutParams = new RelativeLayout.LayoutParams(0, 0);
+                        footLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+                        footLayoutParams.height = 1368;
+                        footView.setLayoutParams(footLayoutParams);
+                        likeListView.addFooterView(footView);
+                    }
 
 
                     RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) vpCommentLikeStatus.getLayoutParams();
